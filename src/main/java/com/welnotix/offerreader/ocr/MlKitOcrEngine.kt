@@ -75,11 +75,11 @@ class MlKitOcrEngine {
                 )
             }
             return OcrDocument(
-                width = prepared.bitmap.width,
-                height = prepared.bitmap.height,
+                imageWidth = prepared.bitmap.width,
+                imageHeight = prepared.bitmap.height,
                 lines = lines,
                 sourcePackage = sourcePackage,
-                provider = "ocr",
+                captureMethod = "ocr",
                 excludedRegions = scaledExcludedRegions,
             ) to visionText.text
         } finally {

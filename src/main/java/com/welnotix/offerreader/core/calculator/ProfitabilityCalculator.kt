@@ -63,22 +63,22 @@ object ProfitabilityCalculator {
         if (offerValue == null || totalDistanceKm == null || totalDistanceKm <= 0.0 || missingChunk) {
             return ProfitabilityResult(
                 offerValue = offerValue?.let { round2(it) },
-                totalDistanceKm = totalDistanceKm,
-                totalTimeMin = totalTimeMin,
-                fuelCostEstimated = null,
-                operationalCostEstimated = null,
-                totalCostEstimated = null,
-                netProfitEstimated = null,
-                marginPercent = null,
-                netProfitPerKm = null,
-                netProfitPerHour = null,
-                grossAmountPerKm = null,
-                grossAmountPerHour = null,
-                classificationByKm = ProfitabilityClassification.INCOMPLETO,
-                classificationByHour = ProfitabilityClassification.INCOMPLETO,
-                finalClassification = ProfitabilityClassification.INCOMPLETO,
-                isIncomplete = true,
-                classificationMessage = "Leitura parcial (embarque ou viagem ausente) — aguarde a tela completa ou corrija manualmente."
+                operationalDistanceKm = totalDistanceKm,
+                totalTimeMinutes = totalTimeMin,
+                fuelCost = null,
+                operationalCost = null,
+                totalEstimatedCost = null,
+                estimatedProfit = null,
+                profitMarginPercent = null,
+                netEarningsPerKm = null,
+                netEarningsPerHour = null,
+                grossEarningsPerKm = null,
+                grossEarningsPerHour = null,
+                kmMetricClassification = ProfitabilityClassification.INCOMPLETO,
+                hourMetricClassification = ProfitabilityClassification.INCOMPLETO,
+                classification = ProfitabilityClassification.INCOMPLETO,
+                isPartialCalculation = true,
+                reason = "Leitura parcial (embarque ou viagem ausente) — aguarde a tela completa ou corrija manualmente."
             )
         }
 
@@ -132,22 +132,22 @@ object ProfitabilityCalculator {
 
         return ProfitabilityResult(
             offerValue = round2(offerValue),
-            totalDistanceKm = totalDistanceKm,
-            totalTimeMin = totalTimeMin,
-            fuelCostEstimated = fuelCost,
-            operationalCostEstimated = opCost,
-            totalCostEstimated = totalCostEstimated,
-            netProfitEstimated = netProfit,
-            marginPercent = marginPercent,
-            netProfitPerKm = netPerKm,
-            netProfitPerHour = netPerHour,
-            grossAmountPerKm = brutoPerKm,
-            grossAmountPerHour = brutoPerHour,
-            classificationByKm = cKm,
-            classificationByHour = cHr,
-            finalClassification = final,
-            isIncomplete = incomplete,
-            classificationMessage = msg
+            operationalDistanceKm = totalDistanceKm,
+            totalTimeMinutes = totalTimeMin,
+            fuelCost = fuelCost,
+            operationalCost = opCost,
+            totalEstimatedCost = totalCostEstimated,
+            estimatedProfit = netProfit,
+            profitMarginPercent = marginPercent,
+            netEarningsPerKm = netPerKm,
+            netEarningsPerHour = netPerHour,
+            grossEarningsPerKm = brutoPerKm,
+            grossEarningsPerHour = brutoPerHour,
+            kmMetricClassification = cKm,
+            hourMetricClassification = cHr,
+            classification = final,
+            isPartialCalculation = incomplete,
+            reason = msg
         )
     }
 

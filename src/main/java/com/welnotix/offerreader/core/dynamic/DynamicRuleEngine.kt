@@ -163,10 +163,10 @@ class DynamicRuleEngine(private val models: MutableList<DynamicScreenModel> = mu
             doc.captureMethod, "incomplete",
         )
         val meta = OfferExtractionMetadata(
-            readerUsed = model.modelName,
-            pricePerKm = perKmFare,
-            bonus = bonus,
-            ocrEngine = "dynamic-v${model.version}",
+            screenModelId = model.modelName,
+            estimatedPerKmFromApp = perKmFare,
+            includedBonusBrl = bonus,
+            matchedRuleVersion = "dynamic-v${model.version}",
         )
         // The higher boost needs a fare line at least minFareHeightRatio times the median height.
         val boost = if (fareLine != null && fareLine.boundingBox.height >= medianH * rules.minFareHeightRatio) 0.85 else 0.72

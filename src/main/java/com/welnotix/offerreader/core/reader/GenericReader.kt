@@ -75,22 +75,24 @@ class GenericReader : OfferReader {
         if (price == null && distances.isEmpty()) return null
 
         val offer = RideOffer(
-            platformId = platformId,
-            priceBrl = price,
-            distanceToPickupKm = if (distances.size >= 2) distances[0] else null,
+            platform = platformId,
+            offerValue = price,
+            pickupDistanceKm = if (distances.size >= 2) distances[0] else null,
             tripDistanceKm = if (distances.size >= 2) distances[1] else distances.firstOrNull(),
-            tripDurationMinutes = if (times.size >= 2) times[0] else null,
-            pickupDurationMinutes = if (times.size >= 2) times[1] else times.firstOrNull(),
+            pickupTimeMinutes = if (times.size >= 2) times[0] else null,
+            tripTimeMinutes = if (times.size >= 2) times[1] else times.firstOrNull(),
+            origin = null,
+            destination = null,
             currency = "BRL",
-            extractionConfidence = 0.0,
+            confidence = 0.0,
             captureMethod = doc.captureMethod,
-            readQuality = "low_confidence"
+            status = "low_confidence"
         )
 
         val metadata = OfferExtractionMetadata(
             screenModelId = "GENERIC_FALLBACK",
-            warnings = listOf("Plataforma não reconhecida com modelo específico — confira os valores manualmente."),
-            readerVersion = "generic-1.0.0"
+            validationWarnings = listOf("Plataforma não reconhecida com modelo específico — confira os valores manualmente."),
+            matchedRuleVersion = "generic-1.0.0"
         )
 
         return OfferValidator.validate(offer, metadata, 0.5)

@@ -202,8 +202,8 @@ class NineNineReader(
         // goes to OfferValidator separately, and the validator's offer is the one compared against
         // the dynamic fallback.
         val rawOffer = RideOffer(
-            platformId              = platformId,
-            fareValue               = price,
+            platform                = platformId,
+            offerValue              = price,
             pickupDistanceKm        = segmentExtract.pickupDistanceKm,
             tripDistanceKm          = segmentExtract.tripDistanceKm,
             pickupTimeMinutes       = segmentExtract.pickupTimeMinutes,
@@ -217,17 +217,17 @@ class NineNineReader(
         )
 
         val meta = OfferExtractionMetadata(
-            screenModel             = modelo,
+            screenModelId           = modelo,
             category                = categoria,
-            promoTag                = promoTag,
-            estPerKm                = estPerKm,
-            includedBonus           = bonus,
-            userRating              = rating,
-            userRideCount           = corridas,
-            isPremium               = isPremium,
+            offerType               = promoTag,
+            estimatedPerKmFromApp   = estPerKm,
+            includedBonusBrl        = bonus,
+            passengerRating         = rating,
+            passengerRatingsCount   = corridas,
+            isVerifiedPassenger     = isPremium,
             hasMultipleStops        = hasMultipleStops,
-            warnings                = segmentExtract.warnings,
-            readerUsed              = "99-builtin-1.0.0"
+            validationWarnings      = segmentExtract.warnings,
+            matchedRuleVersion      = "99-builtin-1.0.0"
         )
 
         val result = OfferValidator.validate(rawOffer, meta, confidence)

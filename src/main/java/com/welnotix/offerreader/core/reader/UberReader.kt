@@ -297,9 +297,9 @@ class UberReader(private val dynamicRuleEngine: DynamicRuleEngine? = null) : Off
         }
 
         val offer = RideOffer(
-            platformId = platformId,
-            estimatedFareBrl = fare,
-            distanceToPickupKm = route.pickupDistanceKm,
+            platform = platformId,
+            offerValue = fare,
+            pickupDistanceKm = route.pickupDistanceKm,
             tripDistanceKm = route.tripDistanceKm,
             pickupTimeMinutes = route.pickupTimeMinutes,
             tripTimeMinutes = route.tripTimeMinutes,
@@ -313,18 +313,18 @@ class UberReader(private val dynamicRuleEngine: DynamicRuleEngine? = null) : Off
         )
 
         val metadata = OfferExtractionMetadata(
-            screenModel = model,
+            screenModelId = model,
             category = category,
             offerType = offerType,
-            estimatedFarePerKm = estPerKm,
-            scheduledFareOverRef = includedBonus,
-            uberPriorityIndicator = uberProPercent,
+            estimatedPerKmFromApp = estPerKm,
+            includedBonusBrl = includedBonus,
+            uberProBonusPercent = uberProPercent,
             passengerRating = rating,
-            passengerTripsCount = tripsCount,
-            uberVerifiedBadge = uberVerified,
-            multipleStopsDetected = multipleStops,
-            warnings = route.warnings,
-            readerVersion = "uber-builtin-1.0.0"
+            passengerRatingsCount = tripsCount,
+            isVerifiedPassenger = uberVerified,
+            hasMultipleStops = multipleStops,
+            validationWarnings = route.warnings,
+            matchedRuleVersion = "uber-builtin-1.0.0"
         )
 
         // The validator gets the computed confidence separately from the offer and returns the

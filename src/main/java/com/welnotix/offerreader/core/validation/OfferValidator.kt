@@ -185,8 +185,8 @@ object OfferValidator {
         )
 
         val validatedMetadata = metadata.copy(
-            matchesScreenEstimate = estimateMatch,
-            needsReview = needsReview,
+            checksumPassed = estimateMatch,
+            requiresManualReview = needsReview,
             validationWarnings = warnings.distinct()
         )
 

@@ -1,0 +1,70 @@
+package com.welnotix.offerreader.ocr
+
+import android.graphics.BitmapFactory
+import android.os.Looper
+import com.welnotix.offerreader.core.calculator.DriverFinancialConfig
+import com.welnotix.offerreader.core.calculator.ProfitabilityCalculator
+import com.welnotix.offerreader.core.calculator.ProfitabilityClassification
+import com.welnotix.offerreader.core.model.OfferReadResult
+import com.welnotix.offerreader.core.reader.OfferReaderRegistry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+
+@RunWith(RobolectricTestRunner::class)
+class OfferCardReadingTest {
+
+    /** The recognizer answers on the main thread, as ML Kit does, so the test keeps the main looper turning. */
+    private fun read(card: String): OfferReadResult? {
+        val bitmap = BitmapFactory.decodeStream(javaClass.getResourceAsStream("/cards/$card"))
+        val engine = MlKitOcrEngine()
+        val future = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO) { engine.recognize(bitmap) } }
+        while (!future.isDone) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        engine.close()
+        return OfferReaderRegistry().readOffer(future.get().first)
+    }
+
+    @Test
+    fun readsAnUberCardAndClassifiesIt() {
+        val result = read("uber_card.png")!!
+        val offer = result.offer
+        assertEquals("uber", offer.platform)
+        assertEquals("validated", offer.status)
+        assertEquals(18.5, offer.offerValue!!, 0.001)
+        assertEquals(1.8, offer.pickupDistanceKm!!, 0.001)
+        assertEquals(7.2, offer.tripDistanceKm!!, 0.001)
+        assertEquals(5, offer.pickupTimeMinutes)
+        assertEquals(14, offer.tripTimeMinutes)
+        assertEquals("UberX", result.metadata.category)
+
+        val profitability = ProfitabilityCalculator.calculate(result, DriverFinancialConfig())
+        assertEquals(9.0, profitability.operationalDistanceKm!!, 0.001)
+        assertEquals(19, profitability.totalTimeMinutes)
+        assertEquals(ProfitabilityClassification.VERDE, profitability.classification)
+    }
+
+    @Test
+    fun readsANinetyNineCard() {
+        val offer = read("ninenine_card.png")!!.offer
+        assertEquals("99", offer.platform)
+        assertEquals(23.4, offer.offerValue!!, 0.001)
+        assertEquals(2.1, offer.pickupDistanceKm!!, 0.001)
+        assertEquals(9.8, offer.tripDistanceKm!!, 0.001)
+        assertEquals(6, offer.pickupTimeMinutes)
+        assertEquals(22, offer.tripTimeMinutes)
+    }
+
+    @Test
+    fun aScreenWithoutAnOfferReadsAsNone() {
+        assertNull(read("no_offer.png"))
+    }
+}
