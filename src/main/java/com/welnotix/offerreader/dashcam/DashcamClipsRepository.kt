@@ -149,10 +149,10 @@ object DashcamClipsRepository {
             // it only after this returns.
             DashcamClipInfo(
                 id = uri.lastPathSegment ?: displayName,
-                fileName = displayName,
+                displayName = displayName,
                 uriString = uri.toString(),
-                fileSizeBytes = tempMp4.length(),
-                lastModifiedMs = startedAt
+                sizeBytes = tempMp4.length(),
+                createdAtMs = startedAt
             )
         } catch (t: Throwable) {
             Log.e(TAG, "Falha ao publicar video no MediaStore", t)
@@ -180,10 +180,10 @@ object DashcamClipsRepository {
             tempMp4.copyTo(dest, overwrite = true)
             DashcamClipInfo(
                 id = dest.name,
-                fileName = dest.name,
+                displayName = dest.name,
                 uriString = Uri.fromFile(dest).toString(),
-                fileSizeBytes = dest.length(),
-                lastModifiedMs = dest.lastModified()
+                sizeBytes = dest.length(),
+                createdAtMs = dest.lastModified()
             )
         }.getOrNull()
     }
@@ -243,10 +243,10 @@ object DashcamClipsRepository {
                     list.add(
                         DashcamClipInfo(
                             id = id.toString(),
-                            fileName = cursor.getString(nameCol) ?: "WelnoTix.mp4",
+                            displayName = cursor.getString(nameCol) ?: "WelnoTix.mp4",
                             uriString = itemUri.toString(),
-                            fileSizeBytes = cursor.getLong(sizeCol).coerceAtLeast(0L),
-                            lastModifiedMs = cursor.getLong(dateCol) * 1000L,
+                            sizeBytes = cursor.getLong(sizeCol).coerceAtLeast(0L),
+                            createdAtMs = cursor.getLong(dateCol) * 1000L,
                             durationMs = cursor.getLong(durCol).coerceAtLeast(0L)
                         )
                     )
@@ -269,10 +269,10 @@ object DashcamClipsRepository {
             ?.map { file ->
                 DashcamClipInfo(
                     id = file.name,
-                    fileName = file.name,
+                    displayName = file.name,
                     uriString = Uri.fromFile(file).toString(),
-                    fileSizeBytes = file.length(),
-                    lastModifiedMs = file.lastModified()
+                    sizeBytes = file.length(),
+                    createdAtMs = file.lastModified()
                 )
             }
             ?: emptyList()

@@ -27,11 +27,11 @@ object DailyGoalSpecs {
             enabled = settings.enabled,
             targetAmountBrl = target,
             currentRevenueBrl = kotlin.math.round(revenue * 100.0) / 100.0,
-            progressPercentExact = progressPercent,
-            progressPercent = progressPercent.coerceIn(0, 100),
-            remainingAmountBrl = remaining,
-            excessAmountBrl = excess,
-            isGoalReached = reached
+            percent = progressPercent,
+            barPercent = progressPercent.coerceIn(0, 100),
+            remainingBrl = remaining,
+            exceededByBrl = excess,
+            reached = reached
         )
     }
 

@@ -83,7 +83,7 @@ object ExpensesRepository {
         )
         // Stored as dirty, and the cache is cleared before reports are rebuilt and listeners run,
         // so later listAll calls include the row.
-        WelnoTixLocalDatabase.getInstance(context).upsertExpense(entry, markDirty = true)
+        WelnoTixLocalDatabase.getInstance(context).upsertExpense(entry, pendingSync = true)
         cachedExpenses = null
         ShiftRepository.recalculateReportsFromHistory(context)
         CloudSyncManager.scheduleBackgroundPush(context)
@@ -109,7 +109,7 @@ object ExpensesRepository {
             category = category.trim().ifBlank { DEFAULT_CATEGORIES.first() },
             description = description.trim()
         )
-        db.upsertExpense(updatedExpense, markDirty = true)
+        db.upsertExpense(updatedExpense, pendingSync = true)
         cachedExpenses = null
         ShiftRepository.recalculateReportsFromHistory(context)
         CloudSyncManager.scheduleBackgroundPush(context)
@@ -144,7 +144,7 @@ object ExpensesRepository {
         // shiftId yet, so existing links are kept.
         for (expense in db.listActiveExpenses()) {
             if (!expenseIds.contains(expense.id) || expense.shiftId != null) continue
-            db.upsertExpense(expense.copy(shiftId = shiftId), markDirty = true)
+            db.upsertExpense(expense.copy(shiftId = shiftId), pendingSync = true)
             updated = true
         }
         // The cache, sync and listeners are touched only if at least one expense changed.
@@ -168,7 +168,7 @@ object ExpensesRepository {
         val count = list.size
         val sum = list.sumOf { it.amountBrl }
         val roundedSum = (sum * 100.0).roundToInt() / 100.0
-        return DailyExpenseSummary(totalCount = count, totalAmountBrl = roundedSum)
+        return DailyExpenseSummary(count = count, totalBrl = roundedSum)
     }
 
     fun listForDayKey(context: Context, dayKey: String?): List<DriverExpense> {
@@ -203,7 +203,7 @@ object ExpensesRepository {
         val filtered = listForDayKey(context, dayKey)
         val sum = filtered.sumOf { it.amountBrl }
         val roundedSum = (sum * 100.0).roundToInt() / 100.0
-        return DailyExpenseSummary(totalCount = filtered.size, totalAmountBrl = roundedSum)
+        return DailyExpenseSummary(count = filtered.size, totalBrl = roundedSum)
     }
 
     /**

@@ -136,8 +136,8 @@ object ExtraEarningsRepository {
         )
 
         WelnoTixLocalDatabase.getInstance(context).upsertExtra(
-            extra = record,
-            syncDirty = true
+            item = record,
+            pendingSync = true
         )
         // The cache is cleared before reports are recalculated and listeners run, so any listAll
         // they make sees the new row.
@@ -170,7 +170,7 @@ object ExtraEarningsRepository {
             description = description.trim()
         )
 
-        db.upsertExtra(updated, syncDirty = true)
+        db.upsertExtra(updated, pendingSync = true)
         cachedExtras = null
         ShiftRepository.recalculateReportsFromHistory(context)
         CloudSyncManager.scheduleBackgroundPush(context)
@@ -231,9 +231,9 @@ object ExtraEarningsRepository {
 
         // Passing deleted = false brings back a fee with this id that was soft-deleted earlier.
         WelnoTixLocalDatabase.getInstance(context).upsertExtra(
-            extra = record,
+            item = record,
             deleted = false,
-            syncDirty = true
+            pendingSync = true
         )
         cachedExtras = null
         ShiftRepository.recalculateReportsFromHistory(context)
@@ -257,7 +257,7 @@ object ExtraEarningsRepository {
         extraIds.forEach { id ->
             val record = db.findExtraById(id) ?: return@forEach
             if (record.shiftId != shiftId) {
-                db.upsertExtra(record.copy(shiftId = shiftId), syncDirty = true)
+                db.upsertExtra(record.copy(shiftId = shiftId), pendingSync = true)
                 changed = true
             }
         }

@@ -10,7 +10,7 @@ data class PaymentSplitCalculation(
     val firstAmountBrl: Double,
     val secondMethod: String,
     val secondAmountBrl: Double,
-    val isValidSplit: Boolean,
-    val isFullFirstMethod: Boolean,
-    val exceedsTotal: Boolean
+    val isValidSplit: Boolean = false,
+    val isFullFirstMethod: Boolean = false,
+    val exceedsTotal: Boolean = false
 )

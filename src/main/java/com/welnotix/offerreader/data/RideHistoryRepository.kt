@@ -100,7 +100,7 @@ object RideHistoryRepository {
             shiftId = currentShiftId,
             platform = offer.platform,
             category = metadata.category ?: inferCategoryFromModel(metadata.screenModelId),
-            modelId = metadata.screenModelId,
+            screenModelId = metadata.screenModelId,
             hasMultipleStops = metadata.hasMultipleStops,
             offerValue = profitability.offerValue ?: offer.offerValue,
             originalOfferValue = null,
@@ -128,7 +128,7 @@ object RideHistoryRepository {
 
         WelnoTixLocalDatabase.getInstance(context).upsertRide(
             item = item,
-            dirty = true
+            pendingSync = true
         )
         cachedRides = null
         CloudSyncManager.scheduleBackgroundPush(context)
@@ -145,7 +145,7 @@ object RideHistoryRepository {
     fun updateDecision(context: Context, id: String, decision: String): Boolean {
         val supabase = WelnoTixLocalDatabase.getInstance(context)
         val existing = supabase.findRideById(id) ?: return false
-        supabase.upsertRide(existing.copy(decision = decision), dirty = true)
+        supabase.upsertRide(existing.copy(decision = decision), pendingSync = true)
         cachedRides = null
         if (decision != "CANCELADA") {
             ExtraEarningsRepository.removeCancellationFeeForRide(context, id)
@@ -170,7 +170,7 @@ object RideHistoryRepository {
         } else {
             targetDecision
         }
-        supabase.upsertRide(existing.copy(decision = newDecision), dirty = true)
+        supabase.upsertRide(existing.copy(decision = newDecision), pendingSync = true)
         cachedRides = null
         if (newDecision != "CANCELADA") {
             ExtraEarningsRepository.removeCancellationFeeForRide(context, id)
@@ -191,7 +191,7 @@ object RideHistoryRepository {
         val existing = supabase.findRideById(id) ?: return null
         val cancelledRide = existing.copy(decision = "CANCELADA")
         
-        supabase.upsertRide(cancelledRide, dirty = true)
+        supabase.upsertRide(cancelledRide, pendingSync = true)
         cachedRides = null
         
         // Only a finite fee above zero is stored. A null, NaN, infinite, zero or negative fee
@@ -226,7 +226,7 @@ object RideHistoryRepository {
             splitSecondAmountBrl = null
         )
         
-        supabase.upsertRide(updatedItem, dirty = true)
+        supabase.upsertRide(updatedItem, pendingSync = true)
         cachedRides = null
         CloudSyncManager.scheduleBackgroundPush(context)
         notifyListeners()
@@ -250,10 +250,10 @@ object RideHistoryRepository {
         // A ride with no offer value is split against 0.0.
         val totalOffer = existing.offerValue ?: 0.0
         val calculation = RidePaymentCalculator.calculateSplit(
-            totalOfferBrl = totalOffer,
-            firstMethod = firstMethod,
-            firstAmountBrl = firstAmountBrl,
-            secondMethod = secondMethod
+            totalBrl = totalOffer,
+            firstMethodRaw = firstMethod,
+            firstAmountRaw = firstAmountBrl,
+            secondMethodRaw = secondMethod
         )
         
         // Rejects splits whose amounts exceed the total. A split that is not valid is still
@@ -282,7 +282,7 @@ object RideHistoryRepository {
             )
         }
         
-        supabase.upsertRide(updatedItem, dirty = true)
+        supabase.upsertRide(updatedItem, pendingSync = true)
         cachedRides = null
         CloudSyncManager.scheduleBackgroundPush(context)
         notifyListeners()
@@ -319,7 +319,7 @@ object RideHistoryRepository {
         val config = prefs.getFinancialConfigForPlatform(existing.platform)
         
         val updatedItem = recalculateItemWithNewOfferValue(existing, newOfferValue, config)
-        supabase.upsertRide(updatedItem, dirty = true)
+        supabase.upsertRide(updatedItem, pendingSync = true)
         cachedRides = null
         ShiftRepository.recalculateReportsFromHistory(context)
         CloudSyncManager.scheduleBackgroundPush(context)
@@ -360,7 +360,7 @@ object RideHistoryRepository {
             destination = item.destination,
             currency = "BRL",
             confidence = 1.0,
-            evidenceText = "manual_adjustment",
+            captureMethod = "manual_adjustment",
             status = "validated"
         )
         
@@ -386,10 +386,10 @@ object RideHistoryRepository {
         if (newPaymentMethod == "MISTO" && firstAmount != null) {
             // Check if split is still valid
             val calc = RidePaymentCalculator.calculateSplit(
-                totalOfferBrl = recalculatedOfferValue,
-                firstMethod = firstMethod ?: "PIX",
-                firstAmountBrl = firstAmount,
-                secondMethod = secondMethod ?: "DINHEIRO"
+                totalBrl = recalculatedOfferValue,
+                firstMethodRaw = firstMethod ?: "PIX",
+                firstAmountRaw = firstAmount,
+                secondMethodRaw = secondMethod ?: "DINHEIRO"
             )
             // If the split no longer holds, the ride keeps only the first method returned by
             // calculateSplit, and all split amounts are cleared.
@@ -452,7 +452,7 @@ object RideHistoryRepository {
         // becomes 3000.5, rounds to 3001, and gives 30.01.
         return DailyAcceptedSummary(
             acceptedCount = accepted.size,
-            totalOfferBrl = (totalBrl * 100.0).roundToInt() / 100.0
+            totalRevenueBrl = (totalBrl * 100.0).roundToInt() / 100.0
         )
     }
 
@@ -489,7 +489,7 @@ object RideHistoryRepository {
         val totalBrl = accepted.sumOf { it.offerValue ?: 0.0 }
         return DailyAcceptedSummary(
             acceptedCount = accepted.size,
-            totalOfferBrl = (totalBrl * 100.0).roundToInt() / 100.0
+            totalRevenueBrl = (totalBrl * 100.0).roundToInt() / 100.0
         )
     }
 
@@ -532,7 +532,7 @@ object RideHistoryRepository {
         for (id in rideIds) {
             val existing = supabase.findRideById(id) ?: continue
             if (existing.shiftId == shiftId) continue
-            supabase.upsertRide(existing.copy(shiftId = shiftId), dirty = true)
+            supabase.upsertRide(existing.copy(shiftId = shiftId), pendingSync = true)
             changed = true
         }
         if (changed) {

@@ -188,7 +188,7 @@ object RidePaymentCalculator {
             dinheiroCount = dinheiroCount,
             cartaoBrl = round2(cartao),
             cartaoCount = cartaoCount,
-            mistoCount = misto
+            splitRidesCount = misto
         )
     }
 

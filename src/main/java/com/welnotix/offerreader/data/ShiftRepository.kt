@@ -90,20 +90,21 @@ object ShiftRepository {
     @Synchronized
     fun startShift(context: Context, nowMs: Long = System.currentTimeMillis()): ActiveShiftState {
         // Overwrites whatever state is stored, even a shift that is still open, with a new random
-        // id and zeroed counters. Setting resumedAtMs to nowMs opens the first running segment.
+        // id and zeroed counters. Setting lastResumedAtMs to nowMs opens the first running segment.
         val state = ActiveShiftState(
             shiftId = UUID.randomUUID().toString(),
             status = ShiftStatus.ACTIVE,
             startedAtMs = nowMs,
-            accumulatedElapsedMs = 0L,
-            resumedAtMs = nowMs,
+            accumulatedActiveMs = 0L,
+            lastResumedAtMs = nowMs,
             gpsDistanceMeters = 0.0,
             accumulatedMealBreakMs = 0L,
             mealBreakStartedAtMs = 0L,
-            deviceId = DeviceIdProvider.getDeviceId(context),
+            ownerDeviceId = DeviceIdProvider.getDeviceId(context),
             updatedAtMs = nowMs
         )
         saveActiveState(context, state)
+        ShiftLocationService.start(context.applicationContext)
         CloudSyncManager.syncShiftStateInBackground(context)
         return state
     }
@@ -113,16 +114,16 @@ object ShiftRepository {
         val current = getActiveState(context)
         // Pausing is allowed only from ACTIVE or PAUSED_MEAL; any other status returns the
         // unchanged state with no save and no sync. The open work segment is frozen into
-        // accumulatedElapsedMs and resumedAtMs is set to 0. An open meal break is likewise folded
+        // accumulatedActiveMs and lastResumedAtMs is set to 0. An open meal break is likewise folded
         // into accumulatedMealBreakMs and closed.
         if (current.status != ShiftStatus.ACTIVE && current.status != ShiftStatus.PAUSED_MEAL) return current
         val updated = current.copy(
             status = ShiftStatus.PAUSED,
-            accumulatedElapsedMs = current.currentElapsedMs(nowMs),
-            resumedAtMs = 0L,
+            accumulatedActiveMs = current.currentElapsedMs(nowMs),
+            lastResumedAtMs = 0L,
             accumulatedMealBreakMs = current.currentMealBreakMs(nowMs),
             mealBreakStartedAtMs = 0L,
-            deviceId = DeviceIdProvider.getDeviceId(context),
+            ownerDeviceId = DeviceIdProvider.getDeviceId(context),
             updatedAtMs = nowMs
         )
         saveActiveState(context, updated)
@@ -139,11 +140,11 @@ object ShiftRepository {
         if (current.status != ShiftStatus.ACTIVE && current.status != ShiftStatus.PAUSED) return current
         val updated = current.copy(
             status = ShiftStatus.PAUSED_MEAL,
-            accumulatedElapsedMs = current.currentElapsedMs(nowMs),
-            resumedAtMs = 0L,
+            accumulatedActiveMs = current.currentElapsedMs(nowMs),
+            lastResumedAtMs = 0L,
             accumulatedMealBreakMs = current.accumulatedMealBreakMs.coerceAtLeast(0L),
             mealBreakStartedAtMs = nowMs,
-            deviceId = DeviceIdProvider.getDeviceId(context),
+            ownerDeviceId = DeviceIdProvider.getDeviceId(context),
             updatedAtMs = nowMs
         )
         saveActiveState(context, updated)
@@ -154,15 +155,15 @@ object ShiftRepository {
     @Synchronized
     fun resumeShift(context: Context, nowMs: Long = System.currentTimeMillis()): ActiveShiftState {
         val current = getActiveState(context)
-        // accumulatedElapsedMs is left as it is, because the pause or meal break already froze it.
+        // accumulatedActiveMs is left as it is, because the pause or meal break already froze it.
         // Only a new running segment starts here, and any open meal break is closed.
         if (current.status != ShiftStatus.PAUSED && current.status != ShiftStatus.PAUSED_MEAL) return current
         val updated = current.copy(
             status = ShiftStatus.ACTIVE,
-            resumedAtMs = nowMs,
+            lastResumedAtMs = nowMs,
             accumulatedMealBreakMs = current.currentMealBreakMs(nowMs),
             mealBreakStartedAtMs = 0L,
-            deviceId = DeviceIdProvider.getDeviceId(context),
+            ownerDeviceId = DeviceIdProvider.getDeviceId(context),
             updatedAtMs = nowMs
         )
         saveActiveState(context, updated)
@@ -183,10 +184,11 @@ object ShiftRepository {
         database.softDeleteShiftReport(reportId)
         cachedReports = null
         val reopened = ShiftMetricsCalculator.buildReopenedState(report, nowMs).copy(
-            deviceId = DeviceIdProvider.getDeviceId(context),
+            ownerDeviceId = DeviceIdProvider.getDeviceId(context),
             updatedAtMs = nowMs
         )
         saveActiveState(context, reopened)
+        ShiftLocationService.start(context.applicationContext)
         CloudSyncManager.syncShiftStateInBackground(context)
         return reopened
     }
@@ -275,22 +277,22 @@ object ShiftRepository {
             shiftId = shiftId,
             dayStartMs = dayStartMs,
             endedAtMs = endedAtMs,
-            rides = rides,
-            knownShiftIds = knownShiftIds
+            allRides = rides,
+            otherSavedReportIds = knownShiftIds
         )
         val extrasForShift = ShiftMetricsCalculator.selectExtrasForClosingShift(
             shiftId = shiftId,
             dayStartMs = dayStartMs,
             endedAtMs = endedAtMs,
-            extras = extras,
-            knownShiftIds = knownShiftIds
+            allExtras = extras,
+            otherSavedReportIds = knownShiftIds
         )
         val expensesForShift = ShiftMetricsCalculator.selectExpensesForClosingShift(
             shiftId = shiftId,
             dayStartMs = dayStartMs,
             endedAtMs = endedAtMs,
-            expenses = expenses,
-            knownShiftIds = knownShiftIds
+            allExpenses = expenses,
+            otherSavedReportIds = knownShiftIds
         )
 
         // Items are tagged before the report is built, so the consolidation and rebuild that
@@ -302,19 +304,19 @@ object ShiftRepository {
         val shiftForReport = current.copy(shiftId = shiftId)
         val report = ShiftMetricsCalculator.buildReport(
             shift = shiftForReport,
-            rides = ridesForShift,
+            ridesInShift = ridesForShift,
             endedAtMs = endedAtMs,
-            extras = extrasForShift,
-            expenses = expensesForShift
+            extrasInShift = extrasForShift,
+            expensesInShift = expensesForShift
         )
-        WelnoTixLocalDatabase.getInstance(context).upsertShiftReport(report, markDirty = true)
+        WelnoTixLocalDatabase.getInstance(context).upsertShiftReport(report, pendingSync = true)
         cachedReports = null
         // The open state is replaced by a default ActiveShiftState that keeps only the device id
         // and the end timestamp.
         saveActiveState(
             context,
             ActiveShiftState(
-                deviceId = DeviceIdProvider.getDeviceId(context),
+                ownerDeviceId = DeviceIdProvider.getDeviceId(context),
                 updatedAtMs = endedAtMs
             )
         )
@@ -341,20 +343,20 @@ object ShiftRepository {
             // with a shiftId that is not in remap, are skipped.
             database.listActiveRides(5000).forEach { ride ->
                 val newId = ride.shiftId?.let { remap[it] } ?: return@forEach
-                database.upsertRide(ride.copy(shiftId = newId), markDirty = true)
+                database.upsertRide(ride.copy(shiftId = newId), pendingSync = true)
             }
             database.listActiveExtras(5000).forEach { extra ->
                 val newId = extra.shiftId?.let { remap[it] } ?: return@forEach
-                database.upsertExtra(extra.copy(shiftId = newId), markDirty = true)
+                database.upsertExtra(extra.copy(shiftId = newId), pendingSync = true)
             }
             database.listActiveExpenses(5000).forEach { expense ->
                 val newId = expense.shiftId?.let { remap[it] } ?: return@forEach
-                database.upsertExpense(expense.copy(shiftId = newId), markDirty = true)
+                database.upsertExpense(expense.copy(shiftId = newId), pendingSync = true)
             }
             // Children are relinked first; then the absorbed reports are soft-deleted and the
             // consolidated ones are upserted.
             reportIdsToDelete.forEach { database.softDeleteShiftReport(it) }
-            consolidated.forEach { database.upsertShiftReport(it, markDirty = true) }
+            consolidated.forEach { database.upsertShiftReport(it, pendingSync = true) }
             cachedReports = null
             // The other repositories are told that their rows changed underneath them.
             RideHistoryRepository.notifyExternalSyncUpdate()
@@ -387,15 +389,15 @@ object ShiftRepository {
             shiftId = shiftId,
             dayStartMs = dayStartMs,
             endedAtMs = nowMs,
-            rides = RideHistoryRepository.listAll(context),
-            knownShiftIds = knownShiftIds
+            allRides = RideHistoryRepository.listAll(context),
+            otherSavedReportIds = knownShiftIds
         )
         val extras = ShiftMetricsCalculator.selectExtrasForClosingShift(
             shiftId = shiftId,
             dayStartMs = dayStartMs,
             endedAtMs = nowMs,
-            extras = ExtraEarningsRepository.listAll(context),
-            knownShiftIds = knownShiftIds
+            allExtras = ExtraEarningsRepository.listAll(context),
+            otherSavedReportIds = knownShiftIds
         )
         // Only rides whose decision is "ACEITA" count, and a null offerValue counts as 0.
         val ridesTotal = rides
@@ -414,8 +416,8 @@ object ShiftRepository {
         val rides = RideHistoryRepository.getTodayAcceptedSummary(context)
         val extras = ExtraEarningsRepository.getTodaySummary(context)
         return DailyTotalRevenueSummary(
-            rideCount = rides.acceptedCount,
-            rideRevenueBrl = rides.totalRevenueBrl,
+            acceptedRidesCount = rides.acceptedCount,
+            ridesRevenueBrl = rides.totalRevenueBrl,
             extraCount = extras.count,
             extraRevenueBrl = extras.totalBrl
         )
@@ -429,8 +431,8 @@ object ShiftRepository {
         val rides = RideHistoryRepository.getAcceptedSummaryForDayKey(context, dayKey)
         val extras = ExtraEarningsRepository.getSummaryForDayKey(context, dayKey)
         return DailyTotalRevenueSummary(
-            rideCount = rides.acceptedCount,
-            rideRevenueBrl = rides.totalRevenueBrl,
+            acceptedRidesCount = rides.acceptedCount,
+            ridesRevenueBrl = rides.totalRevenueBrl,
             extraCount = extras.count,
             extraRevenueBrl = extras.totalBrl
         )
@@ -533,7 +535,7 @@ object ShiftRepository {
             // Only reports that actually changed are written.
             reports.forEach { original ->
                 val updated = updatedReports[original.id] ?: return@forEach
-                if (updated != original) database.upsertShiftReport(updated, markDirty = true)
+                if (updated != original) database.upsertShiftReport(updated, pendingSync = true)
             }
             cachedReports = null
             // Agenda o envio dos relatórios alterados para a nuvem.
@@ -560,9 +562,9 @@ object ShiftRepository {
         // Delegates the choice to ShiftMetricsCalculator, which gets all expenses, the active
         // reports and the current shift state; nothing here is cached.
         return ShiftMetricsCalculator.selectExpensesForReport(
-            report = report,
-            expenses = ExpensesRepository.listAll(context),
-            knownShiftReports = listReports(context),
+            targetReport = report,
+            allExpenses = ExpensesRepository.listAll(context),
+            allSavedReports = listReports(context),
             activeShift = getActiveState(context)
         )
     }

@@ -1,7 +1,7 @@
 /*
  * Checks a remote version manifest, downloads a newer APK into the app cache and builds the
  * intents that let the user install it. checkForUpdate tries each candidate server in turn and
- * returns an UpdateCheckResult whose remoteInfo always carries an absolute apkUrl. That info goes
+ * returns an UpdateCheckResult whose remote always carries an absolute apkUrl. That info goes
  * to downloadAndVerifyApk, which streams the file to a fixed cache path while hashing it, and
  * rejects the file unless the hash and signing certificate match. Callers then check
  * canInstallPackages, show buildInstallPermissionIntent when it is false, and finally launch
@@ -124,11 +124,11 @@ object AppUpdateManager {
                 }
                 connection.disconnect()
                 return@withContext UpdateCheckResult(
-                    success = true,
-                    isUpdateAvailable = isNewer,
+                    ok = true,
+                    hasUpdate = isNewer,
                     installedVersionCode = installedCode,
                     installedVersionName = installedName,
-                    remoteInfo = normalized,
+                    remote = normalized,
                     message = message
                 )
             } catch (t: Throwable) {
@@ -140,11 +140,11 @@ object AppUpdateManager {
         }
         // Reached only when every candidate failed or the candidate list was empty.
         UpdateCheckResult(
-            success = false,
-            isUpdateAvailable = false,
+            ok = false,
+            hasUpdate = false,
             installedVersionCode = installedCode,
             installedVersionName = installedName,
-            remoteInfo = null,
+            remote = null,
             message = "Não foi possível verificar atualizações: ${lastError ?: "sem conexão"}"
         )
     }

@@ -92,7 +92,7 @@ object CloudSyncManager {
      */
     private val statusListeners = CopyOnWriteArrayList<(SyncStatusSnapshot) -> Unit>()
     private val accessListeners = CopyOnWriteArrayList<(AccessDecision) -> Unit>()
-    private val gson = Gson()
+    internal val gson = Gson()
 
     fun addStatusListener(listener: (SyncStatusSnapshot) -> Unit) {
         statusListeners.add(listener)
@@ -149,7 +149,7 @@ object CloudSyncManager {
         val dao = WelnoTixLocalDatabase.getInstance(context)
         val pending = dao.countPendingChanges()
         val lastSync = prefs.lastSyncAtMs
-        val session = prefs.session
+        val session = prefs.getSession()
         val text = when {
             currentStatus.isSyncing -> "Sincronizando em 2º plano..."
             session == null -> "Faça login ou crie sua conta"
@@ -163,9 +163,9 @@ object CloudSyncManager {
         // time and message.
         publishStatus(
             currentStatus.copy(
-                pendingChanges = pending,
+                pendingCount = pending,
                 lastSyncAtMs = lastSync,
-                message = text,
+                statusText = text,
                 lastError = currentStatus.lastError
             )
         )
@@ -178,7 +178,7 @@ object CloudSyncManager {
     fun scheduleBackgroundPush(context: Context) {
         val app = context.applicationContext
         val prefs = CloudSyncPreferences(app)
-        val session = prefs.session
+        val session = prefs.getSession()
         if (!prefs.isAutoSyncEnabled || session == null || !prefs.isAppAccessAllowedLocally()) {
             scope.launch { refreshLocalStatus(app) }
             return
@@ -202,9 +202,9 @@ object CloudSyncManager {
     fun pushPendingOnCloseOrShiftEnd(context: Context) {
         val app = context.applicationContext
         val prefs = CloudSyncPreferences(app)
-        if (prefs.session == null || !prefs.isAppAccessAllowedLocally()) return
+        if (prefs.getSession() == null || !prefs.isAppAccessAllowedLocally()) return
         scope.launch {
-            performSyncInternal(app, pullRemote = false, fullRefresh = false)
+            com.welnotix.offerreader.sync.pushPendingOnCloseOrShiftEnd(app)
         }
     }
 
@@ -215,7 +215,7 @@ object CloudSyncManager {
     fun syncShiftStateInBackground(context: Context, onComplete: ((SyncRunResult) -> Unit)? = null) {
         val app = context.applicationContext
         val prefs = CloudSyncPreferences(app)
-        if (prefs.session == null || !prefs.isAppAccessAllowedLocally()) return
+        if (prefs.getSession() == null || !prefs.isAppAccessAllowedLocally()) return
         scope.launch {
             val result = performSyncInternal(app, pullRemote = true, fullRefresh = false)
             onComplete?.invoke(result)
@@ -232,7 +232,7 @@ object CloudSyncManager {
     ) {
         val app = context.applicationContext
         val prefs = CloudSyncPreferences(app)
-        val session = prefs.session
+        val session = prefs.getSession()
         if (session == null || !prefs.isAppAccessAllowedLocally()) {
             onComplete?.invoke(SyncRunResult(false, 0, 0, "Entre na sua conta para sincronizar."))
             return
@@ -241,8 +241,7 @@ object CloudSyncManager {
             // Report consolidation finishes before the sync starts, so the push and pull that
             // follow see the rebuilt reports.
             ShiftRepository.consolidateAndRebuildAllReports(app)
-            val result = performSyncInternal(app, pullRemote = true, fullRefresh = false)
-            onComplete?.invoke(result)
+            com.welnotix.offerreader.sync.consolidateAndSyncAllReportsInBackground(app, onComplete, session)
         }
     }
 
@@ -269,77 +268,9 @@ object CloudSyncManager {
         }
     }
 
-    /** Versão suspend — use dentro de CoroutineScope. */
+    /** Versão suspend — use dentro de CoroutineScope. Held under the mutex, so the settings save cannot interleave with a data push or pull. */
     suspend fun saveAllSettingsToCloud(context: Context): SettingsBackupResult =
-        withContext(Dispatchers.IO) {
-            // Session and access are checked before taking the mutex, so a signed-out or blocked
-            // driver never waits behind a running sync.
-            val app = context.applicationContext
-            val prefs = CloudSyncPreferences(app)
-            val session = prefs.session
-            if (session == null) {
-                return@withContext SettingsBackupResult(false, "Entre na sua conta para salvar e-mail e e-mail de bloqueio.")
-            }
-            if (!prefs.isAppAccessAllowedLocally()) {
-                enforceAccessLock(app)
-                return@withContext SettingsBackupResult(
-                    ok = false,
-                    message = "Assinatura expirada ou acesso bloqueado.",
-                    accessDenied = true
-                )
-            }
-            // Held for the whole upload, so the settings save cannot interleave with a data push
-            // or pull.
-            syncMutex.withLock {
-                runCatching {
-                    val deviceId = DeviceIdProvider.getDeviceId(app)
-                    val bundle = AppSettingsBackupRepository.export(app)
-                    // Gson serialises the device id and the exported settings bundle into the
-                    // request body.
-                    val (code, payload) = apiPostJsonWithCode(
-                        "/api/sync/settings/save",
-                        session.sessionToken,
-                        mapOf("deviceId" to deviceId, "settings" to bundle)
-                    )
-                    // A 401 means the server rejected the token. logout clears it locally and
-                    // stops the services.
-                    if (code == 401) {
-                        logout(app)
-                        return@withContext SettingsBackupResult(false, "Sessão expirada. Faça login novamente.")
-                    }
-                    // Either a 403 status or an accessDenied flag in the body counts as denied.
-                    // The server's access snapshot is saved when present, so later local checks
-                    // agree with the server.
-                    if (code == 403 || payload["accessDenied"] == true) {
-                        val access = parseAccessMap(payload["access"])
-                        if (access != null) prefs.saveAccessStatus(access)
-                        enforceAccessLock(app)
-                        return@withContext SettingsBackupResult(
-                            ok = false,
-                            message = payload["error"]?.toString() ?: "Acesso bloqueado ou expirado.",
-                            accessDenied = true
-                        )
-                    }
-                    // Only a JSON boolean true counts as success. A missing or non-boolean ok
-                    // field counts as failure.
-                    if (payload["ok"] != true) {
-                        val msg = payload["error"]?.toString() ?: "Falha ao salvar configurações na nuvem."
-                        return@withContext SettingsBackupResult(false, msg)
-                    }
-                    // The return@withContext exits above leave the runCatching block directly, so
-                    // only thrown exceptions reach getOrElse.
-                    SettingsBackupResult(
-                        true,
-                        "If legado Configurações salvas na nuvem (e-mail e e-mail de bloqueio)."
-                    )
-                }.getOrElse { error ->
-                    Log.e(TAG, "saveAllSettingsToCloud failed", error)
-                    // Every thrown error, including the exception the HTTP helper raises after all
-                    // base URLs fail, maps to this one offline message.
-                    SettingsBackupResult(false, "Sem conexão ou servidor indisponível. Tente novamente.")
-                }
-            }
-        }
+        syncMutex.withLock { com.welnotix.offerreader.sync.saveAllSettingsToCloud(context) }
 
     /**
      * Same wrapper pattern as the save: the restore runs under the mutex, and the callback runs on
@@ -358,87 +289,7 @@ object CloudSyncManager {
      * the bundle and applies it.
      */
     suspend fun restoreAllSettingsFromCloud(context: Context): SettingsBackupResult =
-        withContext(Dispatchers.IO) {
-            val app = context.applicationContext
-            val prefs = CloudSyncPreferences(app)
-            val session = prefs.session
-            if (session == null) {
-                return@withContext SettingsBackupResult(false, "Entre na sua conta para salvar no servidor seu e-mail e o de bloqueio.")
-            }
-            if (!prefs.isAppAccessAllowedLocally()) {
-                enforceAccessLock(app)
-                return@withContext SettingsBackupResult(
-                    ok = false,
-                    message = "Assinatura expirada ou acesso bloqueado.",
-                    accessDenied = true
-                )
-            }
-            syncMutex.withLock {
-                runCatching {
-                    // The raw body is parsed into a typed payload here, not the generic map the
-                    // POST helper returns.
-                    val (code, rawBody) = apiGetRawWithCode("/api/sync/settings", session.sessionToken)
-                    if (code == 401) {
-                        logout(app)
-                        return@withContext SettingsBackupResult(false, "Sessão expirada. Faça login novamente.")
-                    }
-                    // Every field of the payload class has a default, so fields missing from the
-                    // JSON keep them, and a body without ok reads as a failure.
-                    val loaded = gson.fromJson(rawBody, HttpSettingsLoadPayload::class.java)
-                    if (code == 403 || loaded.accessDenied) {
-                        loaded.access?.let { prefs.saveAccessStatus(it) }
-                        enforceAccessLock(app)
-                        return@withContext SettingsBackupResult(
-                            ok = false,
-                            message = loaded.error ?: "Acesso bloqueado ou expirado.",
-                            accessDenied = true
-                        )
-                    }
-                    if (!loaded.ok) {
-                        return@withContext SettingsBackupResult(false, loaded.error ?: "Falha ao consultar o servidor.")
-                    }
-                    // A missing manifest means nothing was saved on the server. Flags are still
-                    // applied locally, and the result reports which e-mails are already set on the
-                    // device.
-                    val manifest = loaded.settings?.manifest
-                    if (manifest == null) {
-                        AppSettingsBackupRepository.applyBlackboxEnabledFlags(app)
-                        return@withContext SettingsBackupResult(
-                            ok = true,
-                            message = "If legado Nenhum e-mail foi salvo no servidor ainda. Use “Salvar no servidor” com as caixas marcadas.",
-                            restored = AppSettingsRestoreResult(
-                                restoredSenderEmail = AppPreferences.getReportEmailTo(app).isNotBlank(),
-                                restoredSafetyEmail = AppPreferences.getSafetyEmailTo(app).isNotBlank(),
-                                message = ""
-                            )
-                        )
-                    }
-                    // Applies what the manifest holds and reports which of the two e-mail fields
-                    // were actually restored.
-                    val restored = AppSettingsBackupRepository.applyBlackboxEnabledFromDisk(app, manifest)
-                    val restoredEmail = restored.restoredSenderEmail
-                    val restoredSafety = restored.restoredSafetyEmail
-                    // Builds the list of restored items. Sender only gives "e-mail"; both give
-                    // "e-mail, e-mail de bloqueio"; neither gives the placeholder text.
-                    val affected = buildList {
-                        if (restoredEmail) add("e-mail")
-                        if (restoredSafety) add("e-mail de bloqueio")
-                        if (isEmpty()) add("configurações estavam vazias no servidor")
-                    }.joinToString(", ")
-                    // imported = true marks that server data was actually applied, unlike the
-                    // no-manifest path.
-                    SettingsBackupResult(
-                        ok = true,
-                        message = "If legado Preferências sincronizadas ($affected). Não é histórico de corridas (para isso use Sincronizar agora).",
-                        restored = restored,
-                        imported = true
-                    )
-                }.getOrElse { error ->
-                    Log.e(TAG, "restoreAllSettingsFromCloud failed", error)
-                    SettingsBackupResult(false, "Sem conexão ou servidor indisponível. Tente novamente.")
-                }
-            }
-        }
+        syncMutex.withLock { com.welnotix.offerreader.sync.restoreAllSettingsFromCloud(context) }
 
     fun checkAccessStatusInBackground(context: Context, onComplete: ((AccessCheckResult) -> Unit)? = null) {
         val app = context.applicationContext
@@ -452,15 +303,24 @@ object CloudSyncManager {
     suspend fun checkAccessStatus(context: Context): AccessCheckResult = withContext(Dispatchers.IO) {
         val app = context.applicationContext
         val prefs = CloudSyncPreferences(app)
-        val session = prefs.session
+        val session = prefs.getSession()
         if (session == null) {
-            return@withContext AccessCheckResult(ok = false, message = "Entre na sua conta para verificar o acesso.")
+            return@withContext AccessCheckResult(
+                reachedServer = false,
+                decision = prefs.evaluateLocalAccess(),
+                errorMessage = "Entre na sua conta para verificar o acesso."
+            )
         }
         runCatching {
             val (code, body) = apiGetJsonWithCode("/api/auth/driver/access", session.sessionToken)
             if (code == 401) {
                 logout(app)
-                return@withContext AccessCheckResult(ok = false, message = "Sessão expirada. Faça login novamente.")
+                return@withContext AccessCheckResult(
+                    reachedServer = true,
+                    sessionInvalid = true,
+                    decision = prefs.evaluateLocalAccess(),
+                    errorMessage = "Sessão expirada. Faça login novamente."
+                )
             }
             val access = parseAccessMap(body["access"])
             if (access != null) prefs.saveAccessStatus(access)
@@ -471,11 +331,15 @@ object CloudSyncManager {
             } else {
                 notifyAccessChanged(app)
             }
-            AccessCheckResult(ok = true, message = access?.message ?: "", access = access)
+            AccessCheckResult(reachedServer = true, decision = prefs.evaluateLocalAccess(), snapshot = access)
         }.getOrElse { error ->
             Log.w(TAG, "checkAccessStatus failed", error)
             // The exception's own message is shown to the user when it has one.
-            AccessCheckResult(ok = false, message = error.message ?: "Sem conexão com o servidor")
+            AccessCheckResult(
+                reachedServer = false,
+                decision = prefs.evaluateLocalAccess(),
+                errorMessage = error.message ?: "Sem conexão com o servidor"
+            )
         }
     }
 
@@ -489,83 +353,10 @@ object CloudSyncManager {
         email: String,
         phone: String,
         password: String
-    ): AuthResult {
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                val (_, body) = apiPostJsonWithCode(
-                    "/api/auth/driver/register",
-                    null,
-                    mapOf(
-                        "name" to name,
-                        "email" to email,
-                        "phone" to phone,
-                        "password" to password
-                    )
-                )
-                if (body["ok"] != true) {
-                    return@runCatching AuthResult(
-                        ok = false,
-                        error = body["error"]?.toString() ?: "Não foi possível criar sua conta."
-                    )
-                }
-                // The session map goes through Gson twice, first to JSON and then to
-                // DriverAccountSession, which turns Gson's generic map into the typed class. A
-                // missing or non-map session gives the invalid-response error.
-                val session = (body["session"] as? Map<*, *>)
-                    ?.let { gson.fromJson(gson.toJson(it), DriverAccountSession::class.java) }
-                    ?: return@runCatching AuthResult(
-                        ok = false,
-                        error = "Resposta inválida do servidor."
-                    )
-                // Stored only on success. Every later authenticated call reads its token from
-                // here.
-                CloudSyncPreferences(context.applicationContext).saveSession(session)
-                AuthResult(ok = true, session = session)
-            }.getOrElse { error ->
-                Log.e(TAG, "registerDriver failed", error)
-                AuthResult(
-                    ok = false,
-                    error = error.message ?: "Não foi possível conectar. Verifique sua internet."
-                )
-            }
-        }
-    }
+    ): AuthResult = com.welnotix.offerreader.sync.registerDriver(context, email = email, phone = phone, name = name, password = password)
 
-    /**
-     * Follows the same flow as registerDriver: status code ignored, ok must be true, session
-     * converted and saved.
-     */
-    suspend fun loginDriver(context: Context, email: String, password: String): AuthResult {
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                val (_, body) = apiPostJsonWithCode(
-                    "/api/auth/driver/login",
-                    null,
-                    mapOf("email" to email, "password" to password)
-                )
-                if (body["ok"] != true) {
-                    return@runCatching AuthResult(
-                        ok = false,
-                        error = body["error"]?.toString() ?: "E-mail ou senha inválidos."
-                    )
-                }
-                val session = (body["session"] as? Map<*, *>)
-                    ?.let { gson.fromJson(gson.toJson(it), DriverAccountSession::class.java) }
-                    ?: return@runCatching AuthResult(
-                        ok = false,
-                        error = "Resposta inválida do servidor."
-                    )
-                CloudSyncPreferences(context.applicationContext).saveSession(session)
-                AuthResult(ok = true, session = session)
-            }.getOrElse { error ->
-                Log.e(TAG, "loginDriver failed", error)
-                AuthResult(
-                    ok = false,
-                    error = error.message ?: "Não foi possível conectar. Verifique sua internet."
-                )
-            }
-        }
-    }
+    suspend fun loginDriver(context: Context, email: String, password: String): AuthResult =
+        withContext(Dispatchers.IO) { com.welnotix.offerreader.sync.loginDriver(context, email, password) }
 
     /**
      * Local ride data is left in place. Clearing the pull cursor makes the next signed-in pull
@@ -586,29 +377,8 @@ object CloudSyncManager {
      * The driver is logged out only when the server confirms ok. Any other answer, or a network
      * error, keeps the session.
      */
-    suspend fun deleteMyAccount(context: Context): AuthResult {
-        return withContext(Dispatchers.IO) {
-            runCatching {
-                val session = CloudSyncPreferences(context.applicationContext).session
-                    ?: return@runCatching AuthResult(ok = false, error = "Você não está conectado.")
-                val (_, body) = apiDeleteJsonWithCode("/api/auth/driver/account", session.sessionToken)
-                if (body["ok"] != true) {
-                    return@runCatching AuthResult(
-                        ok = false,
-                        error = body["error"]?.toString() ?: "Não foi possível apagar a conta."
-                    )
-                }
-                logout(context)
-                AuthResult(ok = true)
-            }.getOrElse { error ->
-                Log.e(TAG, "deleteMyAccount failed", error)
-                AuthResult(
-                    ok = false,
-                    error = error.message ?: "Não foi possível conectar. Tente novamente."
-                )
-            }
-        }
-    }
+    suspend fun deleteMyAccount(context: Context): AuthResult =
+        withContext(Dispatchers.IO) { com.welnotix.offerreader.sync.deleteMyAccount(context) }
 
     /**
      * Runs one full sync under the mutex. In order it: checks session and access, pushes every
@@ -617,22 +387,22 @@ object CloudSyncManager {
      * notifies repositories when anything arrived, and publishes a summary. Thrown failures leave
      * rows pending and publish an offline status.
      */
-    private suspend fun performSyncInternal(context: Context, pullRemote: Boolean, fullRefresh: Boolean): SyncRunResult {
+    internal suspend fun performSyncInternal(context: Context, pullRemote: Boolean, fullRefresh: Boolean): SyncRunResult {
         return syncMutex.withLock {
             val prefs = CloudSyncPreferences(context)
-            val session = prefs.session
+            val session = prefs.getSession()
             val dao = WelnoTixLocalDatabase.getInstance(context)
             if (session == null) {
                 val msg = "Entre ou crie sua conta para sincronizar."
                 // Even on early exits isSyncing is forced to false and the pending count is
                 // refreshed, so the UI never sticks in the syncing state.
-                publishStatus(currentStatus.copy(isSyncing = false, pendingChanges = dao.countPendingChanges(), message = msg, lastError = msg))
+                publishStatus(currentStatus.copy(isSyncing = false, pendingCount = dao.countPendingChanges(), statusText = msg, lastError = msg))
                 return@withLock SyncRunResult(false, 0, 0, msg)
             }
             if (!prefs.isAppAccessAllowedLocally()) {
                 enforceAccessLock(context)
                 val msg = "Assinatura expirada ou acesso bloqueado."
-                publishStatus(currentStatus.copy(isSyncing = false, pendingChanges = dao.countPendingChanges(), message = msg, lastError = msg))
+                publishStatus(currentStatus.copy(isSyncing = false, pendingCount = dao.countPendingChanges(), statusText = msg, lastError = msg))
                 return@withLock SyncRunResult(false, 0, 0, msg, accessDenied = true)
             }
 
@@ -640,8 +410,8 @@ object CloudSyncManager {
             publishStatus(
                 currentStatus.copy(
                     isSyncing = true,
-                    pendingChanges = dao.countPendingChanges(),
-                    message = if (pullRemote) "Atualizando histórico em 2º plano..." else "Salvando na nuvem em 2º plano...",
+                    pendingCount = dao.countPendingChanges(),
+                    statusText = if (pullRemote) "Atualizando histórico em 2º plano..." else "Salvando na nuvem em 2º plano...",
                     lastError = null
                 )
             )
@@ -690,7 +460,7 @@ object CloudSyncManager {
                         if (parsed != null) prefs.saveAccessStatus(parsed)
                         enforceAccessLock(context)
                         val msg = (pushResponse["error"]?.toString()) ?: "Acesso bloqueado ou expirado."
-                        publishStatus(currentStatus.copy(isSyncing = false, pendingChanges = currentStatus.pendingChanges, message = msg, lastError = msg))
+                        publishStatus(currentStatus.copy(isSyncing = false, pendingCount = currentStatus.pendingCount, statusText = msg, lastError = msg))
                         return@withLock SyncRunResult(false, 0, 0, msg, accessDenied = true)
                     }
                     // Throwing sends the run to getOrElse, which reports it as offline. Nothing is
@@ -730,7 +500,7 @@ object CloudSyncManager {
                         pullResponse.access?.let { prefs.saveAccessStatus(it) }
                         enforceAccessLock(context)
                         val msg = pullResponse.error ?: "Acesso bloqueado ou expirado."
-                        publishStatus(currentStatus.copy(isSyncing = false, pendingChanges = currentStatus.pendingChanges, message = msg, lastError = msg))
+                        publishStatus(currentStatus.copy(isSyncing = false, pendingCount = currentStatus.pendingCount, statusText = msg, lastError = msg))
                         return@withLock SyncRunResult(false, pushedCount, 0, msg, accessDenied = true)
                     }
                     if (!pullResponse.ok) {
@@ -803,8 +573,8 @@ object CloudSyncManager {
                     SyncStatusSnapshot(
                         isSyncing = false,
                         lastSyncAtMs = now,
-                        pendingChanges = pendingAfter,
-                        message = summary,
+                        pendingCount = pendingAfter,
+                        statusText = summary,
                         lastError = null
                     )
                 )
@@ -819,8 +589,8 @@ object CloudSyncManager {
                 publishStatus(
                     currentStatus.copy(
                         isSyncing = false,
-                        pendingChanges = pendingAfter,
-                        message = "Pendente (offline) — tentará novamente",
+                        pendingCount = pendingAfter,
+                        statusText = "Pendente (offline) — tentará novamente",
                         lastError = msg
                     )
                 )
@@ -846,7 +616,7 @@ object CloudSyncManager {
             daysRemaining = (m["daysRemaining"] as? Number)?.toInt(),
             supportWhatsapp = m["supportWhatsapp"]?.toString()?.takeIf { it.isNotBlank() } ?: "5500000000000",
             message = m["message"]?.toString() ?: "",
-            updatedAtMs = System.currentTimeMillis()
+            checkedAtMs = System.currentTimeMillis()
         )
     }
 
@@ -860,7 +630,7 @@ object CloudSyncManager {
      * so does a body that is not a JSON object. When every base is exhausted it throws, with the
      * last exception's message if there was one.
      */
-    private fun apiDeleteJsonWithCode(path: String, bearerToken: String?): Pair<Int, Map<String, Any?>> {
+    internal fun apiDeleteJsonWithCode(path: String, bearerToken: String?): Pair<Int, Map<String, Any?>> {
         var lastError: Throwable? = null
         for (baseUrl in candidateBaseUrls()) {
             try {
@@ -882,7 +652,7 @@ object CloudSyncManager {
      * Has the same fallback loop as the DELETE helper. The payload is serialised again for each
      * base URL tried.
      */
-    private fun apiPostJsonWithCode(path: String, bearerToken: String?, payload: Any): Pair<Int, Map<String, Any?>> {
+    internal fun apiPostJsonWithCode(path: String, bearerToken: String?, payload: Any): Pair<Int, Map<String, Any?>> {
         var lastError: Throwable? = null
         for (baseUrl in candidateBaseUrls()) {
             try {
@@ -916,7 +686,7 @@ object CloudSyncManager {
      * Returns the body unparsed, for callers that decode it into typed payloads. Base-URL fallback
      * works as in the other helpers.
      */
-    private fun apiGetRawWithCode(path: String, bearerToken: String?): Pair<Int, String> {
+    internal fun apiGetRawWithCode(path: String, bearerToken: String?): Pair<Int, String> {
         var lastError: Throwable? = null
         for (baseUrl in candidateBaseUrls()) {
             try {
@@ -977,7 +747,7 @@ object CloudSyncManager {
         statusListeners.forEach { it.invoke(status) }
     }
 
-    private fun formatHour(ms: Long): String {
+    internal fun formatHour(ms: Long): String {
         // A new formatter on each call, because SimpleDateFormat is not thread-safe and this runs
         // from several threads. It uses the device time zone, so 14:05 local shows as "14:05".
         return SimpleDateFormat("HH:mm", Locale("pt", "BR")).format(Date(ms))
@@ -1000,7 +770,7 @@ object CloudSyncManager {
     )
 
     /** Resposta do servidor com as configurações salvas. */
-    private data class HttpSettingsLoadPayload(
+    internal data class HttpSettingsLoadPayload(
         val ok: Boolean = false,
         val accessDenied: Boolean = false,
         val access: AccessStatusSnapshot? = null,

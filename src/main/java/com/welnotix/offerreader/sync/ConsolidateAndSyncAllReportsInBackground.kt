@@ -12,7 +12,7 @@ suspend fun consolidateAndSyncAllReportsInBackground(
     onComplete: ((SyncRunResult) -> Unit)?,
     session: DriverAccountSession,
 ) {
-    CloudSyncManager.performSyncInternal(appCtx, force = false, downloadAll = false)
+    CloudSyncManager.performSyncInternal(appCtx, pullRemote = false, fullRefresh = false)
     // The response and any error here are discarded, so the final full sync runs even if
     // consolidation fails.
     runCatching {
@@ -22,5 +22,5 @@ suspend fun consolidateAndSyncAllReportsInBackground(
             mapOf("deviceId" to DeviceIdProvider.getDeviceId(appCtx)),
         )
     }
-    onComplete?.invoke(CloudSyncManager.performSyncInternal(appCtx, force = true, downloadAll = true))
+    onComplete?.invoke(CloudSyncManager.performSyncInternal(appCtx, pullRemote = true, fullRefresh = true))
 }

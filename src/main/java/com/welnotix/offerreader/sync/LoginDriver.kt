@@ -60,7 +60,7 @@ suspend fun loginDriver(
         prefs.saveSession(session)
         prefs.saveAccessStatus(initialAccess)
         // A cursor of zero makes the next pull start from the beginning.
-        prefs.setLastPullCursorMs(0L)
+        prefs.lastPullCursorMs = 0L
         CloudSyncManager.notifyAccessChanged(appCtx)
 
         // Access is evaluated from what was just saved, not read straight from the response.
@@ -72,7 +72,7 @@ suspend fun loginDriver(
             CloudSyncManager.syncNowInBackground(appCtx, true)
             // Settings are restored from the cloud only when no settings backup time has been
             // recorded.
-            if (prefs.getLastSettingsBackupAtMs() == 0L) {
+            if (prefs.lastSettingsBackupAtMs == 0L) {
                 CloudSyncManager.restoreAllSettingsFromCloudInBackground(appCtx)
             }
             AuthResult(

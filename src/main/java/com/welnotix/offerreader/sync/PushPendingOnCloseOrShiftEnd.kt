@@ -11,5 +11,5 @@ import com.welnotix.offerreader.data.WelnoTixLocalDatabase
 suspend fun pushPendingOnCloseOrShiftEnd(appCtx: Context) {
     val db = WelnoTixLocalDatabase.getInstance(appCtx)
     if (db.countPendingChanges() <= 0) return
-    CloudSyncManager.performSyncInternal(appCtx, force = false, downloadAll = false)
+    CloudSyncManager.performSyncInternal(appCtx, pullRemote = false, fullRefresh = false)
 }

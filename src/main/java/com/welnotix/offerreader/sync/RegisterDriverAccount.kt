@@ -50,8 +50,8 @@ suspend fun registerDriver(
         // JSON body.
         val (_, json) = CloudSyncManager.apiPostJsonWithCode(
             "/api/auth/register",
-            sessionToken = null,
-            body = mapOf(
+            bearerToken = null,
+            payload = mapOf(
                 "name" to cleanName,
                 "email" to cleanEmail,
                 "phone" to cleanPhone,
@@ -74,8 +74,8 @@ suspend fun registerDriver(
         val user = json["user"] as? Map<String, Any?>
             ?: throw IllegalStateException("Resposta de conta inválida.")
         val session = DriverAccountSession(
-            userId = user["id"]!!.toString(),
-            fullName = user["name"]?.toString() ?: cleanName,
+            driverId = user["id"]!!.toString(),
+            name = user["name"]?.toString() ?: cleanName,
             email = user["email"]?.toString() ?: cleanEmail,
             phone = user["phone"]?.toString() ?: cleanPhone,
             sessionToken = token
@@ -84,19 +84,18 @@ suspend fun registerDriver(
         // is 15 × 86,400,000 ms = 1,296,000,000 ms after now.
         val access = CloudSyncManager.parseAccessMap(json["access"])
             ?: AccessStatusSnapshot(
-                accessAllowed = true,
-                accessType = "trial",
-                inTrialPeriod = false,
+                allowed = true,
+                status = "trial",
                 // 15 dias
-                trialEndsAtMs = System.currentTimeMillis() + 1_296_000_000L,
-                trialDaysRemaining = 15,
+                expiresAtMs = System.currentTimeMillis() + 1_296_000_000L,
+                daysRemaining = 15,
                 message = "Período de teste: restam 15 dias"
             )
         prefs.saveSession(session)
         prefs.saveAccessStatus(access)
         // Resetting the pull cursor to 0 makes the next pull start from the beginning for this
         // account.
-        prefs.setLastPullCursorMs(0L)
+        prefs.lastPullCursorMs = 0L
         CloudSyncManager.notifyAccessChanged(appCtx)
 
         // If access is allowed, every active local record is marked pending, so the first sync

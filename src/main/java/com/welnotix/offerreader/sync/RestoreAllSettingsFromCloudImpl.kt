@@ -22,14 +22,14 @@ suspend fun restoreAllSettingsFromCloud(context: Context): SettingsBackupResult 
     val session = prefs.getSession()
     if (session == null) {
         return@withContext SettingsBackupResult(
-            success = false,
+            ok = false,
             message = "Entre na sua conta para restaurar as configurações da nuvem."
         )
     }
     if (!prefs.isAppAccessAllowedLocally()) {
         CloudSyncManager.enforceAccessLock(appCtx)
         return@withContext SettingsBackupResult(
-            success = false,
+            ok = false,
             message = "Acesso bloqueado ou expirado.",
             accessDenied = true
         )
@@ -45,7 +45,7 @@ suspend fun restoreAllSettingsFromCloud(context: Context): SettingsBackupResult 
         if (status == 401) {
             CloudSyncManager.logout(appCtx)
             return@withContext SettingsBackupResult(
-                success = false,
+                ok = false,
                 message = "Sessão expirada. Faça login novamente.",
                 accessDenied = true
             )
@@ -57,7 +57,7 @@ suspend fun restoreAllSettingsFromCloud(context: Context): SettingsBackupResult 
             load.access?.let { prefs.saveAccessStatus(it) }
             CloudSyncManager.enforceAccessLock(appCtx)
             return@withContext SettingsBackupResult(
-                success = false,
+                ok = false,
                 message = load.error ?: "Acesso bloqueado ou expirado.",
                 accessDenied = true
             )
@@ -70,8 +70,8 @@ suspend fun restoreAllSettingsFromCloud(context: Context): SettingsBackupResult 
         val bundle = load.settings
         if (!load.hasSettings || bundle == null) {
             return@withContext SettingsBackupResult(
-                success = true,
-                restored = false,
+                ok = true,
+                hasSettings = false,
                 message = "Nenhum backup de configurações encontrado na nuvem ainda. Salve primeiro neste aparelho."
             )
         }
@@ -79,18 +79,18 @@ suspend fun restoreAllSettingsFromCloud(context: Context): SettingsBackupResult 
         // A missing or zero server timestamp falls back to the current time; for example,
         // updatedAtMs 0 records now as the last backup time.
         val updated = load.updatedAtMs.takeIf { it > 0L } ?: System.currentTimeMillis()
-        prefs.setLastSettingsBackupAtMs(updated)
+        prefs.lastSettingsBackupAtMs = updated
         Log.i("WelnoTixCloudSync", "Configuracoes restauradas da nuvem (updatedAt=$updated)")
         SettingsBackupResult(
-            success = true,
+            ok = true,
             updatedAtMs = updated,
-            restored = true,
+            hasSettings = true,
             message = "Configurações restauradas da nuvem com sucesso!"
         )
     } catch (e: Throwable) {
         Log.w("WelnoTixCloudSync", "Erro ao restaurar configuracoes da nuvem: ${e.message}")
         SettingsBackupResult(
-            success = false,
+            ok = false,
             message = "Falha ao restaurar configurações: ${e.message ?: "sem conexão"}"
         )
     }

@@ -20,14 +20,14 @@ suspend fun saveAllSettingsToCloud(context: Context): SettingsBackupResult = wit
     val session = prefs.getSession()
     if (session == null) {
         return@withContext SettingsBackupResult(
-            success = false,
+            ok = false,
             message = "Entre na sua conta para salvar as configurações na nuvem."
         )
     }
     if (!prefs.isAppAccessAllowedLocally()) {
         CloudSyncManager.enforceAccessLock(appCtx)
         return@withContext SettingsBackupResult(
-            success = false,
+            ok = false,
             message = "Acesso bloqueado ou expirado.",
             accessDenied = true
         )
@@ -39,8 +39,8 @@ suspend fun saveAllSettingsToCloud(context: Context): SettingsBackupResult = wit
     try {
         val (status, json) = CloudSyncManager.apiPostJsonWithCode(
             path = "/api/settings/save",
-            sessionToken = session.sessionToken,
-            body = mapOf(
+            bearerToken = session.sessionToken,
+            payload = mapOf(
                 "deviceId" to deviceId,
                 "settings" to bundle
             )
@@ -48,7 +48,7 @@ suspend fun saveAllSettingsToCloud(context: Context): SettingsBackupResult = wit
         if (status == 401) {
             CloudSyncManager.logout(appCtx)
             return@withContext SettingsBackupResult(
-                success = false,
+                ok = false,
                 message = "Sessão expirada. Faça login novamente.",
                 accessDenied = true
             )
@@ -59,7 +59,7 @@ suspend fun saveAllSettingsToCloud(context: Context): SettingsBackupResult = wit
             CloudSyncManager.parseAccessMap(json["access"])?.let { prefs.saveAccessStatus(it) }
             CloudSyncManager.enforceAccessLock(appCtx)
             return@withContext SettingsBackupResult(
-                success = false,
+                ok = false,
                 message = json["error"]?.toString() ?: "Acesso bloqueado ou expirado.",
                 accessDenied = true
             )
@@ -72,18 +72,18 @@ suspend fun saveAllSettingsToCloud(context: Context): SettingsBackupResult = wit
         // updatedAtMs may arrive as any Number type, such as a JSON double, so it is converted
         // with toLong; if it is absent, the current time is used.
         val updated = (json["updatedAtMs"] as? Number)?.toLong() ?: System.currentTimeMillis()
-        prefs.setLastSettingsBackupAtMs(updated)
+        prefs.lastSettingsBackupAtMs = updated
         Log.i("WelnoTixCloudSync", "Backup de configuracoes salvo na nuvem (updatedAt=$updated)")
         SettingsBackupResult(
-            success = true,
+            ok = true,
             updatedAtMs = updated,
-            restored = true,
+            hasSettings = true,
             message = "Todas as configurações foram salvas na nuvem às ${CloudSyncManager.formatHour(updated)}!"
         )
     } catch (e: Throwable) {
         Log.w("WelnoTixCloudSync", "Erro ao salvar configuracoes na nuvem: ${e.message}")
         SettingsBackupResult(
-            success = false,
+            ok = false,
             message = "Falha ao salvar configurações: ${e.message ?: "sem conexão"}"
         )
     }
