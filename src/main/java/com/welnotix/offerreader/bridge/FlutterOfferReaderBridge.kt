@@ -28,10 +28,10 @@ class FlutterOfferReaderBridge(private val context: Context) {
      */
     fun getStatusMap(): Map<String, Any> {
         return mapOf(
-            "copilot_enabled" to prefs.isCopilotEnabled,
+            "copilot_enabled" to prefs.isCopilotEnabled(),
             "overlay_permission_granted" to Settings.canDrawOverlays(context),
             "screen_capture_active" to ScreenCaptureService.isRunning,
-            "active_dynamic_models_count" to prefs.dynamicModels.count { it.isActive }
+            "active_dynamic_models_count" to prefs.getDynamicModels().count { it.isActive }
         )
     }
 

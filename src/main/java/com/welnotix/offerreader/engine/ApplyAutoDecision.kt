@@ -9,7 +9,7 @@ import android.content.Context
 import android.util.Log
 import com.welnotix.offerreader.data.RideHistoryRepository
 
-internal fun applyAutoDecision(appCtx: Context, historyId: String, decision: String, accepted: Boolean, offerValue: Double?, source: String) {
+internal fun applyDecisionRecord(appCtx: Context, historyId: String, decision: String, accepted: Boolean, offerValue: Double?, source: String) {
     val item = RideHistoryRepository.findById(appCtx, historyId)
     // A missing entry still gets the update attempt, and its event's platform then falls back to
     // uber.

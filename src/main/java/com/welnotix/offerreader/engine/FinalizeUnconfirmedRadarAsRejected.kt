@@ -8,7 +8,7 @@ import android.content.Context
 import android.util.Log
 import com.welnotix.offerreader.data.RideHistoryRepository
 
-internal fun finalizeUnconfirmedRadarAsRejected(appCtx: Context, radar: OfferProcessingPipeline.PendingAutoDecision, source: String) {
+internal fun finalizeRadarRejectionAsync(appCtx: Context, radar: OfferProcessingPipeline.PendingAutoDecision, source: String) {
     val item = RideHistoryRepository.findById(appCtx, radar.historyId)
     // An absent entry stops here, so item is non-null below and its platform goes into the event.
     if (item == null || item.decision != "PENDENTE") return

@@ -8,7 +8,7 @@ import android.content.Context
 import android.util.Log
 import com.welnotix.offerreader.data.RideHistoryRepository
 
-internal fun revertRadarLost(appCtx: Context, watch: OfferProcessingPipeline.RadarLossWatch) {
+internal fun reportRadarLoss(appCtx: Context, watch: OfferProcessingPipeline.RadarLossWatch) {
     RideHistoryRepository.updateDecision(appCtx, watch.historyId, "RECUSADA")
     val event = AutoDecisionEvent(watch.historyId, false, watch.offerValue, source = "uber_radar_lost")
     OfferProcessingPipeline.autoDecisionListeners.forEach { it(event) }

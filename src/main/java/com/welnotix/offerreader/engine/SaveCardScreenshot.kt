@@ -7,11 +7,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.welnotix.offerreader.data.OfferCardScreenshotRepository
 
-internal fun saveCardScreenshot(appCtx: Context, cardCopy: Bitmap, rideId: String, ts: Long, offerVal: Double?, cat: String) {
+internal fun saveOfferCardScreenshot(context: Context, sourceBitmap: Bitmap, historyId: String?, detectedAtMillis: Long, valorCorrida: Double?, category: String?) {
     try {
-        OfferCardScreenshotRepository.saveOfferCardScreenshot(appCtx, cardCopy, rideId, ts, offerVal, cat)
+        OfferCardScreenshotRepository.saveOfferCardScreenshot(context, sourceBitmap, historyId, detectedAtMillis, valorCorrida, category)
     } finally {
         // This runs even when saving throws, so the caller must not use the bitmap afterwards.
-        if (!cardCopy.isRecycled) cardCopy.recycle()
+        if (!sourceBitmap.isRecycled) sourceBitmap.recycle()
     }
 }

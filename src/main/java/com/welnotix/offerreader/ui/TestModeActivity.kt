@@ -263,7 +263,7 @@ class TestModeActivity : AppCompatActivity() {
                 } ?: continue
 
                 val event = withContext(Dispatchers.Default) {
-                    OfferProcessingPipeline.processBitmap(applicationContext, bmp, detectChanges = false)
+                    OfferProcessingPipeline.processBitmap(applicationContext, bmp, deduplicate = false)
                 }
                 // Recycled as soon as processing returns, because batch bitmaps are never shown.
                 // The single-image paths keep theirs alive for ivPreview, so they must not

@@ -1,7 +1,7 @@
 package com.welnotix.offerreader.ocr
 
 import android.graphics.BitmapFactory
-import android.os.Looper
+import com.welnotix.offerreader.awaitMain
 import com.welnotix.offerreader.core.calculator.DriverFinancialConfig
 import com.welnotix.offerreader.core.calculator.ProfitabilityCalculator
 import com.welnotix.offerreader.core.calculator.ProfitabilityClassification
@@ -14,28 +14,25 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 class OfferCardReadingTest {
 
-    /** The recognizer answers on the main thread, as ML Kit does, so the test keeps the main looper turning. */
-    private fun read(card: String): OfferReadResult? {
-        val bitmap = BitmapFactory.decodeStream(javaClass.getResourceAsStream("/cards/$card"))
+    private fun read(case: String): OfferReadResult? {
+        val assets = RuntimeEnvironment.getApplication().assets
+        val bitmap = assets.open("test_offers/$case").use { BitmapFactory.decodeStream(it) }
         val engine = MlKitOcrEngine()
         val future = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO) { engine.recognize(bitmap) } }
-        while (!future.isDone) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        awaitMain { future.isDone }
         engine.close()
         return OfferReaderRegistry().readOffer(future.get().first)
     }
 
     @Test
     fun readsAnUberCardAndClassifiesIt() {
-        val result = read("uber_card.png")!!
+        val result = read("uber_exclusivo_18_50.jpg")!!
         val offer = result.offer
         assertEquals("uber", offer.platform)
         assertEquals("validated", offer.status)
@@ -54,7 +51,7 @@ class OfferCardReadingTest {
 
     @Test
     fun readsANinetyNineCard() {
-        val offer = read("ninenine_card.png")!!.offer
+        val offer = read("99pop_23_40.jpg")!!.offer
         assertEquals("99", offer.platform)
         assertEquals(23.4, offer.offerValue!!, 0.001)
         assertEquals(2.1, offer.pickupDistanceKm!!, 0.001)
@@ -65,6 +62,6 @@ class OfferCardReadingTest {
 
     @Test
     fun aScreenWithoutAnOfferReadsAsNone() {
-        assertNull(read("no_offer.png"))
+        assertNull(read("uber_sem_oferta.png"))
     }
 }
