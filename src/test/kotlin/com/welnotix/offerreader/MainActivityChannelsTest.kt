@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 /** Plays the Dart side of the app's two channels. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityChannelsTest {
+    init { resetAppState() }
+
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
 

@@ -4,8 +4,22 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.welnotix.offerreader.core.calculator.DriverFinancialConfig
+import com.welnotix.offerreader.core.calculator.ProfitabilityCalculator
+import com.welnotix.offerreader.core.model.OfferExtractionMetadata
+import com.welnotix.offerreader.core.model.OfferReadResult
+import com.welnotix.offerreader.core.model.RideOffer
+import com.welnotix.offerreader.data.ExpensesRepository
+import com.welnotix.offerreader.data.ExtraEarningsRepository
+import com.welnotix.offerreader.data.RideHistoryRepository
+import com.welnotix.offerreader.data.ShiftRepository
+import com.welnotix.offerreader.data.WelnoTixLocalDatabase
+import com.welnotix.offerreader.data.WelnoTixPreferences
+import com.welnotix.offerreader.engine.AnalyzedOfferEvent
+import com.welnotix.offerreader.sync.CloudSyncPreferences
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.reflect.Modifier
 
 /** Turns the main looper until [done] holds: the OCR answers on the main thread, as ML Kit does. */
 fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
@@ -24,3 +38,30 @@ fun caseFile(context: Context, name: String): File =
 /** A view and all the views below it. */
 fun allViews(root: View): List<View> =
     if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else listOf(root)
+
+/**
+ * Robolectric gives each test a fresh app and data folder, but the app's singletons live on in the
+ * JVM: the open database and the in-memory caches are dropped here, as a new process would start.
+ */
+fun resetAppState() {
+    listOf(
+        WelnoTixLocalDatabase::class.java, RideHistoryRepository::class.java, ExtraEarningsRepository::class.java,
+        ExpensesRepository::class.java, ShiftRepository::class.java, WelnoTixPreferences::class.java, CloudSyncPreferences::class.java,
+    ).forEach { type ->
+        type.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }.forEach { field ->
+            field.isAccessible = true
+            when {
+                field.type == WelnoTixLocalDatabase::class.java -> (field.get(null) as WelnoTixLocalDatabase?)?.close().also { field.set(null, null) }
+                field.name.startsWith("cached") -> field.set(null, null)
+                field.name.endsWith("Loaded") -> field.setBoolean(null, false)
+            }
+        }
+    }
+}
+
+/** An analysed Uber offer of [value] over 1.8 + 7.2 km and 5 + 14 min, as the pipeline hands it to the history. */
+fun offerEvent(value: Double = 18.5, timestampMs: Long = System.currentTimeMillis()): AnalyzedOfferEvent {
+    val offer = RideOffer("uber", value, 1.8, 7.2, 5, 14, "Rua A", "Rua B", confidence = 0.95, status = "validated")
+    val read = OfferReadResult(offer, OfferExtractionMetadata(screenModelId = "UBER_RADAR_MAP", category = "UberX"))
+    return AnalyzedOfferEvent(read, ProfitabilityCalculator.calculate(read, DriverFinancialConfig()), null, timestampMs)
+}

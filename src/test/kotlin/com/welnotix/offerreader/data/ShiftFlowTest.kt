@@ -2,15 +2,12 @@ package com.welnotix.offerreader.data
 
 import android.Manifest
 import android.content.Intent
-import com.welnotix.offerreader.core.calculator.DriverFinancialConfig
-import com.welnotix.offerreader.core.calculator.ProfitabilityCalculator
-import com.welnotix.offerreader.core.model.OfferExtractionMetadata
-import com.welnotix.offerreader.core.model.OfferReadResult
-import com.welnotix.offerreader.core.model.RideOffer
-import com.welnotix.offerreader.engine.AnalyzedOfferEvent
 import com.welnotix.offerreader.location.ShiftLocationService
+import com.welnotix.offerreader.offerEvent
+import com.welnotix.offerreader.resetAppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ShiftFlowTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshProcess() = resetAppState()
 
     @Test
     fun aShiftRunsFromStartToItsSavedReportAndTheLicenceGateStopsItsGps() {
@@ -35,10 +35,7 @@ class ShiftFlowTest {
         val gps = Robolectric.buildService(ShiftLocationService::class.java, started).create().startCommand(0, 1).get()
         assertTrue(shadowOf(gps).isStoppedBySelf)
 
-        val offer = RideOffer("uber", 18.5, 1.8, 7.2, 5, 14, "Rua A", "Rua B", confidence = 0.95, status = "validated")
-        val read = OfferReadResult(offer, OfferExtractionMetadata(screenModelId = "UBER_RADAR_MAP", category = "UberX"))
-        val event = AnalyzedOfferEvent(read, ProfitabilityCalculator.calculate(read, DriverFinancialConfig()), null, t0 + 10 * minute)
-        val ride = RideHistoryRepository.recordOffer(app, event, "ride-1")
+        val ride = RideHistoryRepository.recordOffer(app, offerEvent(timestampMs = t0 + 10 * minute), "ride-1")
         assertTrue(RideHistoryRepository.updateDecision(app, ride.id, "ACEITA"))
 
         ShiftRepository.pauseShift(app, t0 + 30 * minute)

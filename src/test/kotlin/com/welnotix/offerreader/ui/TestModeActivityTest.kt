@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.welnotix.offerreader.allViews
 import com.welnotix.offerreader.awaitMain
 import com.welnotix.offerreader.caseFile
+import com.welnotix.offerreader.resetAppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +21,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TestModeActivityTest {
+    init { resetAppState() }
+
     private val activity = Robolectric.buildActivity(TestModeActivity::class.java).setup().get()
 
     private fun views() = allViews(activity.window.decorView)
