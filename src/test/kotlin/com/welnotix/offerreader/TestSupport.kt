@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import com.welnotix.offerreader.core.calculator.DriverFinancialConfig
 import com.welnotix.offerreader.core.calculator.ProfitabilityCalculator
 import com.welnotix.offerreader.core.model.OfferExtractionMetadata
@@ -17,6 +19,7 @@ import com.welnotix.offerreader.data.WelnoTixLocalDatabase
 import com.welnotix.offerreader.data.WelnoTixPreferences
 import com.welnotix.offerreader.engine.AnalyzedOfferEvent
 import com.welnotix.offerreader.sync.CloudSyncPreferences
+import com.welnotix.offerreader.ui.TestModeActivity
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Modifier
@@ -64,4 +67,21 @@ fun offerEvent(value: Double = 18.5, timestampMs: Long = System.currentTimeMilli
     val offer = RideOffer("uber", value, 1.8, 7.2, 5, 14, "Rua A", "Rua B", confidence = 0.95, status = "validated")
     val read = OfferReadResult(offer, OfferExtractionMetadata(screenModelId = "UBER_RADAR_MAP", category = "UberX"))
     return AnalyzedOfferEvent(read, ProfitabilityCalculator.calculate(read, DriverFinancialConfig()), null, timestampMs)
+}
+
+fun button(root: View, label: String): Button = allViews(root).filterIsInstance<Button>().first { it.text.startsWith(label) }
+
+/** The text box that follows a section label of TestModeActivity. */
+fun textAfter(root: View, label: String): String {
+    val texts = allViews(root).filterIsInstance<TextView>().filter { it !is Button }
+    return texts[texts.indexOfFirst { it.text.startsWith(label) } + 1].text.toString()
+}
+
+fun summaryOf(activity: TestModeActivity) = textAfter(activity.window.decorView, "Resultado da Interpretação")
+
+/** Presses a bundled case's button in TestModeActivity and waits for its reading. */
+fun readCase(activity: TestModeActivity, case: String) {
+    button(activity.window.decorView, "Testar: $case").performClick()
+    awaitMain { summaryOf(activity).let { it.contains("Caso: $case") && it.contains("CLASSIFICAÇÃO") } }
+    shadowOf(Looper.getMainLooper()).idle()
 }

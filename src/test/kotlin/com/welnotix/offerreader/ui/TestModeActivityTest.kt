@@ -3,12 +3,13 @@ package com.welnotix.offerreader.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.widget.Button
-import android.widget.TextView
-import com.welnotix.offerreader.allViews
 import com.welnotix.offerreader.awaitMain
+import com.welnotix.offerreader.button
 import com.welnotix.offerreader.caseFile
+import com.welnotix.offerreader.readCase
 import com.welnotix.offerreader.resetAppState
+import com.welnotix.offerreader.summaryOf
+import com.welnotix.offerreader.textAfter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,27 +26,18 @@ class TestModeActivityTest {
 
     private val activity = Robolectric.buildActivity(TestModeActivity::class.java).setup().get()
 
-    private fun views() = allViews(activity.window.decorView)
+    private fun button(text: String) = button(activity.window.decorView, text)
 
-    private fun button(text: String) = views().filterIsInstance<Button>().first { it.text.toString().startsWith(text) }
-
-    /** The summary and JSON boxes are the texts after their section labels. */
-    private fun textAfter(label: String): String {
-        val texts = views().filterIsInstance<TextView>().filter { it !is Button }
-        return texts[texts.indexOfFirst { it.text.toString().startsWith(label) } + 1].text.toString()
-    }
-
-    private fun summary() = textAfter("Resultado da Interpretação")
+    private fun summary() = summaryOf(activity)
 
     @Test
     fun aBundledCaseShowsItsReadingAndProfitability() {
-        button("Testar: uber_exclusivo_18_50.jpg").performClick()
-        awaitMain { summary().contains("CLASSIFICAÇÃO") }
+        readCase(activity, "uber_exclusivo_18_50.jpg")
         val summary = summary()
         assertTrue(summary, summary.contains("Plataforma: uber"))
         assertTrue(summary, summary.contains("Distância total: ${"%.1f".format(9.0)} km | Tempo total: 19 min"))
         assertTrue(summary, summary.contains("CLASSIFICAÇÃO: VERDE"))
-        val json = textAfter("JSON Padronizado")
+        val json = textAfter(activity.window.decorView, "JSON Padronizado")
         assertTrue(json, json.contains("\"offer_value\": 18.5"))
         assertTrue(json, json.contains("\"pickup_distance_km\": 1.8"))
         assertTrue(json, json.contains("\"trip_distance_km\": 7.2"))
