@@ -1,9 +1,14 @@
 package com.welnotix.offerreader
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.welnotix.offerreader.bridge.FlutterOfferReaderBridge
+import com.welnotix.offerreader.capture.ScreenCaptureService
 import com.welnotix.offerreader.engine.AnalyzedOfferEvent
 import com.welnotix.offerreader.engine.OfferProcessingPipeline
 import io.flutter.embedding.android.FlutterActivity
@@ -26,6 +31,7 @@ class MainActivity : FlutterActivity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val mainHandler = Handler(Looper.getMainLooper())
     private var offerListener: ((AnalyzedOfferEvent) -> Unit)? = null
+    private var pendingCaptureResult: MethodChannel.Result? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         OfferProcessingPipeline.initialize(applicationContext)
@@ -53,6 +59,16 @@ class MainActivity : FlutterActivity() {
                                 .onFailure { result.error("run_test_failed", it.message, null) }
                         }
                     }
+                    "startScreenCapture" -> {
+                        // The driver's consent comes back in onActivityResult.
+                        pendingCaptureResult = result
+                        val projections = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+                        startActivityForResult(projections.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE)
+                    }
+                    "stopScreenCapture" -> {
+                        ScreenCaptureService.stop(applicationContext)
+                        result.success(true)
+                    }
                     else -> result.notImplemented()
                 }
             } catch (e: Exception) {
@@ -78,6 +94,15 @@ class MainActivity : FlutterActivity() {
         )
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_SCREEN_CAPTURE) return
+        val granted = resultCode == Activity.RESULT_OK && data != null
+        if (granted) ScreenCaptureService.start(applicationContext, resultCode, data!!)
+        pendingCaptureResult?.success(granted)
+        pendingCaptureResult = null
+    }
+
     private fun removeOfferListener() {
         offerListener?.let { OfferProcessingPipeline.removeListener(it) }
         offerListener = null
@@ -87,5 +112,9 @@ class MainActivity : FlutterActivity() {
         removeOfferListener()
         scope.cancel()
         super.onDestroy()
+    }
+
+    companion object {
+        private const val REQUEST_SCREEN_CAPTURE = 4107
     }
 }

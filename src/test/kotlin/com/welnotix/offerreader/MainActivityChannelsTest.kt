@@ -1,5 +1,7 @@
 package com.welnotix.offerreader
 
+import android.app.Activity
+import android.media.projection.MediaProjectionManager
 import com.google.gson.Gson
 import com.welnotix.offerreader.bridge.FlutterOfferReaderBridge.Companion.EVENT_CHANNEL_NAME
 import com.welnotix.offerreader.bridge.FlutterOfferReaderBridge.Companion.METHOD_CHANNEL_NAME
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Plays the Dart side of the app's two channels. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,20 @@ class MainActivityChannelsTest {
         messenger.cancel(EVENT_CHANNEL_NAME)
         call("runTestOnImagePath", path)
         assertEquals(2, events.size)
+    }
+
+    @Test
+    fun screenCaptureAsksForConsentAndStops() {
+        val answer = Answer()
+        messenger.invokeMethod(METHOD_CHANNEL_NAME, "startScreenCapture", null, answer)
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        val projections = activity.getSystemService(MediaProjectionManager::class.java)
+        assertEquals(projections!!.createScreenCaptureIntent().component, consent.intent.component)
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(false, answer.value)
+
+        assertEquals(true, call("stopScreenCapture").value)
+        assertEquals(false, (call("getStatusMap").value as Map<*, *>)["screen_capture_active"])
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.welnotix.offerreader.data.ShiftRepository
 import com.welnotix.offerreader.data.WelnoTixLocalDatabase
 import com.welnotix.offerreader.data.WelnoTixPreferences
 import com.welnotix.offerreader.engine.AnalyzedOfferEvent
+import com.welnotix.offerreader.engine.OfferProcessingPipeline
 import com.welnotix.offerreader.sync.CloudSyncPreferences
 import com.welnotix.offerreader.ui.TestModeActivity
 import org.robolectric.Shadows.shadowOf
@@ -44,19 +45,24 @@ fun allViews(root: View): List<View> =
 
 /**
  * Robolectric gives each test a fresh app and data folder, but the app's singletons live on in the
- * JVM: the open database and the in-memory caches are dropped here, as a new process would start.
+ * JVM: their state (the open database, caches, the pipeline's last offer and open decision) is set
+ * back to what a new process starts with. Every such field starts as null, zero or false.
  */
 fun resetAppState() {
     listOf(
         WelnoTixLocalDatabase::class.java, RideHistoryRepository::class.java, ExtraEarningsRepository::class.java,
-        ExpensesRepository::class.java, ShiftRepository::class.java, WelnoTixPreferences::class.java, CloudSyncPreferences::class.java,
+        ExpensesRepository::class.java, ShiftRepository::class.java, WelnoTixPreferences::class.java,
+        CloudSyncPreferences::class.java, OfferProcessingPipeline::class.java,
     ).forEach { type ->
         type.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }.forEach { field ->
             field.isAccessible = true
-            when {
-                field.type == WelnoTixLocalDatabase::class.java -> (field.get(null) as WelnoTixLocalDatabase?)?.close().also { field.set(null, null) }
-                field.name.startsWith("cached") -> field.set(null, null)
-                field.name.endsWith("Loaded") -> field.setBoolean(null, false)
+            (field.get(null) as? WelnoTixLocalDatabase)?.close()
+            when (field.type) {
+                java.lang.Long.TYPE -> field.setLong(null, 0L)
+                java.lang.Integer.TYPE -> field.setInt(null, 0)
+                java.lang.Double.TYPE -> field.setDouble(null, 0.0)
+                java.lang.Boolean.TYPE -> field.setBoolean(null, false)
+                else -> field.set(null, null)
             }
         }
     }
