@@ -56,6 +56,7 @@ import kotlinx.coroutines.withContext
 object CloudSyncManager {
 
     private const val TAG = "WelnoTixCloudSync"
+    const val SERVER_URL_PROPERTY = "welnotix.serverUrl"
     /**
      * Edits that arrive closer together than this window collapse into a single push.
      */
@@ -620,9 +621,11 @@ object CloudSyncManager {
         )
     }
 
-    // Somente HTTPS; em falha de gateway ou conexão tenta a próxima URL.
+    // Somente HTTPS; em falha de gateway ou conexão tenta a próxima URL. The system property
+    // welnotix.serverUrl, when set, points the app at another server, such as a stand-in on this
+    // machine.
     internal fun candidateBaseUrls(): List<String> = listOf(
-        "https://sync-server.example"
+        System.getProperty(SERVER_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: "https://sync-server.example"
     )
 
     /**
