@@ -6,9 +6,13 @@ import com.welnotix.offerreader.core.calculator.ProfitabilityClassification.AMAR
 import com.welnotix.offerreader.core.calculator.ProfitabilityClassification.INCOMPLETO
 import com.welnotix.offerreader.core.calculator.ProfitabilityClassification.VERDE
 import com.welnotix.offerreader.core.calculator.ProfitabilityClassification.VERMELHO
+import com.welnotix.offerreader.core.model.OcrDocument
+import com.welnotix.offerreader.core.model.OcrLine
+import com.welnotix.offerreader.core.model.OcrRect
 import com.welnotix.offerreader.core.model.OfferExtractionMetadata
 import com.welnotix.offerreader.core.model.RideOffer
 import com.welnotix.offerreader.core.normalizer.BrazilianNumberNormalizer
+import com.welnotix.offerreader.core.reader.GenericReader
 import com.welnotix.offerreader.core.validation.OfferValidator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,6 +72,15 @@ class ReadingRulesTest {
         val diverging = OfferValidator.validate(offer(), metadata.copy(estimatedPerKmFromApp = 3.0), 0.9)
         assertEquals(false, diverging.metadata.checksumPassed)
         assertEquals("low_confidence", diverging.offer.status)
+    }
+
+    @Test
+    fun theGenericReaderTakesPickupThenTripInReadingOrder() {
+        fun line(text: String, top: Float) = OcrLine(text, OcrRect(10f, top, 300f, top + 30f))
+        val doc = OcrDocument(720, 400, listOf(line("R$ 20,00", 10f), line("5 min (2,0 km)", 60f), line("15 min (8,0 km)", 110f)))
+        val offer = GenericReader().read(doc)!!.offer
+        assertEquals(listOf(2.0, 8.0), listOf(offer.pickupDistanceKm, offer.tripDistanceKm))
+        assertEquals(listOf(5, 15), listOf(offer.pickupTimeMinutes, offer.tripTimeMinutes))
     }
 
     @Test

@@ -35,6 +35,7 @@ class TestModeActivityTest {
         readCase(activity, "uber_exclusivo_18_50.jpg")
         val summary = summary()
         assertTrue(summary, summary.contains("Plataforma: uber"))
+        assertTrue(summary, summary.contains("Valor: R$ ${"%.2f".format(18.5)}"))
         assertTrue(summary, summary.contains("Distância total: ${"%.1f".format(9.0)} km | Tempo total: 19 min"))
         assertTrue(summary, summary.contains("CLASSIFICAÇÃO: VERDE"))
         val json = textAfter(activity.window.decorView, "JSON Padronizado")
