@@ -22,7 +22,8 @@ class OfferCardReadingTest {
 
     private fun read(case: String): OfferReadResult? {
         val assets = RuntimeEnvironment.getApplication().assets
-        val bitmap = assets.open("test_offers/$case").use { BitmapFactory.decodeStream(it) }
+        val stream = javaClass.getResourceAsStream("/test_offers/$case") ?: assets.open("test_offers/$case")
+        val bitmap = stream.use { BitmapFactory.decodeStream(it) }
         val engine = MlKitOcrEngine()
         val future = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO) { engine.recognize(bitmap) } }
         awaitMain { future.isDone }
@@ -47,6 +48,16 @@ class OfferCardReadingTest {
         assertEquals(9.0, profitability.operationalDistanceKm!!, 0.001)
         assertEquals(19, profitability.totalTimeMinutes)
         assertEquals(ProfitabilityClassification.VERDE, profitability.classification)
+    }
+
+    @Test
+    fun aPlainUberXCardWithoutItsPackageScoresEnoughToBeRead() {
+        // Category (0.30) and two route lines (0.15) make the registry's 0.45, with no
+        // "Exclusivo" tag and no per-km line.
+        val offer = read("uberx_27_90.jpg")!!.offer
+        assertEquals("uber", offer.platform)
+        assertEquals(27.9, offer.offerValue!!, 0.001)
+        assertEquals(11.4, offer.tripDistanceKm!!, 0.001)
     }
 
     @Test

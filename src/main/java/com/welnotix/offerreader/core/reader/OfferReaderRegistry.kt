@@ -52,7 +52,8 @@ class OfferReaderRegistry(
         val scoredReaders = candidates.map { reader ->
             reader to reader.detectPlatformScore(doc)
         }.filter { (_, score) ->
-            score >= 0.45
+            // Summed weights such as 0.30 + 0.15 land just below 0.45 in doubles.
+            score >= 0.45 - 1e-9
         }.sortedByDescending { (_, score) ->
             score
         }
