@@ -540,8 +540,10 @@ class OfferVoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
         private fun formatBrlSpoken(value: Double): String {
             val negative = value < 0
             val abs = abs(value)
-            val reais = abs.toInt()
-            val centavos = (((abs - reais) * 100).roundToInt())
+            // Rounding the whole amount to centavos first carries 12.996 over to 13 reais.
+            val totalCentavos = (abs * 100).roundToInt()
+            val reais = totalCentavos / 100
+            val centavos = totalCentavos % 100
             val prefix = if (negative) "menos " else ""
             return when {
                 centavos == 0 -> "$prefix$reais reais"

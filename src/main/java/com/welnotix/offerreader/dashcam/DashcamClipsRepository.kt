@@ -20,6 +20,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 import androidx.annotation.RequiresApi
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileInputStream
 
@@ -181,7 +182,8 @@ object DashcamClipsRepository {
             DashcamClipInfo(
                 id = dest.name,
                 displayName = dest.name,
-                uriString = Uri.fromFile(dest).toString(),
+                // The FileProvider URI that listClipsLegacy also gives, so open and share work.
+                uriString = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", dest).toString(),
                 sizeBytes = dest.length(),
                 createdAtMs = dest.lastModified()
             )
@@ -270,7 +272,9 @@ object DashcamClipsRepository {
                 DashcamClipInfo(
                     id = file.name,
                     displayName = file.name,
-                    uriString = Uri.fromFile(file).toString(),
+                    // A content URI from the app's FileProvider, since a file URI in an intent
+                    // makes startActivity throw from API 24 on.
+                    uriString = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file).toString(),
                     sizeBytes = file.length(),
                     createdAtMs = file.lastModified()
                 )
@@ -285,8 +289,8 @@ object DashcamClipsRepository {
     fun deleteClip(context: Context, clip: DashcamClipInfo): Boolean {
         return runCatching {
             val uri = Uri.parse(clip.uriString)
-            // content URIs come from the MediaStore path; anything else is treated as a file URI
-            // from the legacy path.
+            // content URIs come from the MediaStore path and, through the FileProvider, from the
+            // legacy path; anything else is treated as a file URI.
             if (uri.scheme == "content") {
                 context.applicationContext.contentResolver.delete(uri, null, null) > 0
             } else {

@@ -73,6 +73,7 @@ class DashcamPreferences(context: Context) {
     fun saveSettings(settings: DashcamSettings) {
         val sanitized = settings.copy(
             segmentDurationSec = settings.segmentMode.durationSec,
+            maxStorageMb = settings.maxStorageMb.coerceIn(512, 16384),
         )
         cachedSettings = sanitized
         prefs.edit().putString(KEY_SETTINGS, gson.toJson(sanitized)).apply()

@@ -42,10 +42,11 @@ object ExpensesRepository {
 
     /**
      * Called when sync changes the database outside this object; clearing the cache makes the next
-     * listAll read fresh rows.
+     * listAll read fresh rows. The clear waits for a listAll in progress, which would otherwise
+     * cache rows read before the sync.
      */
     fun notifyExternalSyncUpdate() {
-        cachedExpenses = null
+        synchronized(this) { cachedExpenses = null }
         notifyListeners()
     }
 

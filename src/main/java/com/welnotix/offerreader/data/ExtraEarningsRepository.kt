@@ -49,8 +49,8 @@ object ExtraEarningsRepository {
     private val listeners = CopyOnWriteArrayList<() -> Unit>()
 
     /**
-     * Null means stale. It is volatile because notifyExternalSyncUpdate clears it without taking
-     * the object's lock.
+     * Null means stale. notifyExternalSyncUpdate clears it under the object's lock, so a listAll
+     * already reading the database cannot store its older rows after the clear.
      */
     @Volatile private var cachedExtras: List<ExtraEarning>? = null
 
@@ -90,7 +90,7 @@ object ExtraEarningsRepository {
      * Called after sync changes rows elsewhere. The next listAll then rereads the database.
      */
     fun notifyExternalSyncUpdate() {
-        cachedExtras = null
+        synchronized(this) { cachedExtras = null }
         notifyListeners()
     }
 

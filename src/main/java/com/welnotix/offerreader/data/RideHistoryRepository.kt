@@ -69,10 +69,11 @@ object RideHistoryRepository {
 
     /**
      * For changes made outside this object, such as a cloud pull: clearing the cache makes the
-     * next listAll reload, and then listeners are told. It does not take the object lock.
+     * next listAll reload, and then listeners are told. The clear takes the object lock, so a
+     * listAll already loading rows cannot cache them after it.
      */
     fun notifyExternalSyncUpdate() {
-        cachedRides = null
+        synchronized(this) { cachedRides = null }
         notifyListeners()
     }
 

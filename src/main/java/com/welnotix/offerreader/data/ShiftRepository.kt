@@ -62,9 +62,11 @@ object ShiftRepository {
     fun notifyExternalSyncUpdate(context: Context) {
         // Clearing both caches makes getActiveState and listReports read storage again, which
         // picks up data written outside these setters. Listeners are notified even if the reloaded
-        // state is unchanged.
-        cachedActiveState = null
-        cachedReports = null
+        // state is unchanged. The clear waits for a reload in progress, so it is not undone.
+        synchronized(this) {
+            cachedActiveState = null
+            cachedReports = null
+        }
         val state = getActiveState(context)
         listeners.forEach { it(state) }
     }
@@ -498,7 +500,8 @@ object ShiftRepository {
             // For example, take reports ending at 10:00 and at 18:00 on a day with no open shift.
             // An untagged ride at 09:00 goes to the first report. Rides at 12:00 and 20:00 go to
             // the second, because its window runs from midnight to the next midnight.
-            val endBound = if (isLastReportOfDayWithoutActive) dayEndMs else report.endedAtMs
+            // dayEndMs is the next midnight, which belongs to the next day, so it is excluded.
+            val endBound = if (isLastReportOfDayWithoutActive) dayEndMs - 1 else report.endedAtMs
             val ridesForReport = rides.filter { ride ->
                 ride.shiftId == report.id ||
                     (ride.id !in claimedRideIds && ride.timestampMs in dayStartMs..endBound)

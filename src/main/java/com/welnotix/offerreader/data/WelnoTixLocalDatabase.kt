@@ -283,18 +283,19 @@ class WelnoTixLocalDatabase private constructor(private val appContext: Context)
     }
 
     /**
-     * Clears pending_sync for the given ids inside one transaction, so all of the updates commit
-     * together. An id with no matching row updates nothing. All other columns, including
+     * Clears pending_sync for the sent rows inside one transaction, so all of the updates commit
+     * together. A row whose updated_at_ms changed since it was read, or that no longer exists,
+     * updates nothing, so a later edit stays pending. All other columns, including
      * updated_at_ms and deleted, are left as they were.
      */
     @Synchronized
-    fun markRidesSynced(ids: List<String>) {
-        if (ids.isEmpty()) return
+    fun markRidesSynced(sent: List<SyncableRideRecord>) {
+        if (sent.isEmpty()) return
         val db = writableDatabase
         db.beginTransaction()
         try {
             val v = ContentValues().apply { put("pending_sync", 0) }
-            ids.forEach { id -> db.update("rides", v, "id = ?", arrayOf(id)) }
+            sent.forEach { r -> db.update("rides", v, "id = ? AND updated_at_ms = ?", arrayOf(r.item.id, r.updatedAtMs.toString())) }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -412,17 +413,17 @@ class WelnoTixLocalDatabase private constructor(private val appContext: Context)
     }
 
     /**
-     * Clears the pending flag for the listed extras in one transaction. An empty list returns
-     * before the database is opened.
+     * Clears the pending flag for the sent extras that are unchanged since they were read, in one
+     * transaction. An empty list returns before the database is opened.
      */
     @Synchronized
-    fun markExtrasSynced(ids: List<String>) {
-        if (ids.isEmpty()) return
+    fun markExtrasSynced(sent: List<SyncableExtraRecord>) {
+        if (sent.isEmpty()) return
         val db = writableDatabase
         db.beginTransaction()
         try {
             val v = ContentValues().apply { put("pending_sync", 0) }
-            ids.forEach { id -> db.update("extra_earnings", v, "id = ?", arrayOf(id)) }
+            sent.forEach { r -> db.update("extra_earnings", v, "id = ? AND updated_at_ms = ?", arrayOf(r.item.id, r.updatedAtMs.toString())) }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -539,16 +540,16 @@ class WelnoTixLocalDatabase private constructor(private val appContext: Context)
     }
 
     /**
-     * Transactional clear of pending_sync for the listed expense ids.
+     * Transactional clear of pending_sync for the sent expenses that are unchanged since read.
      */
     @Synchronized
-    fun markExpensesSynced(ids: List<String>) {
-        if (ids.isEmpty()) return
+    fun markExpensesSynced(sent: List<SyncableExpenseRecord>) {
+        if (sent.isEmpty()) return
         val db = writableDatabase
         db.beginTransaction()
         try {
             val v = ContentValues().apply { put("pending_sync", 0) }
-            ids.forEach { id -> db.update("driver_expenses", v, "id = ?", arrayOf(id)) }
+            sent.forEach { r -> db.update("driver_expenses", v, "id = ? AND updated_at_ms = ?", arrayOf(r.item.id, r.updatedAtMs.toString())) }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -648,16 +649,16 @@ class WelnoTixLocalDatabase private constructor(private val appContext: Context)
     }
 
     /**
-     * Transactional clear of pending_sync for the listed report ids.
+     * Transactional clear of pending_sync for the sent reports that are unchanged since read.
      */
     @Synchronized
-    fun markShiftReportsSynced(ids: List<String>) {
-        if (ids.isEmpty()) return
+    fun markShiftReportsSynced(sent: List<SyncableShiftReportRecord>) {
+        if (sent.isEmpty()) return
         val db = writableDatabase
         db.beginTransaction()
         try {
             val v = ContentValues().apply { put("pending_sync", 0) }
-            ids.forEach { id -> db.update("shift_reports", v, "id = ?", arrayOf(id)) }
+            sent.forEach { r -> db.update("shift_reports", v, "id = ? AND updated_at_ms = ?", arrayOf(r.item.id, r.updatedAtMs.toString())) }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()

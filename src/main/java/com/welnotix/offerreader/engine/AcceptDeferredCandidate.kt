@@ -1,6 +1,7 @@
 /*
  * Accepts a deferred queued candidate by moving its history entry from PENDENTE to ACEITA. It then
- * emits an accepted event with the candidate's offer value and the caller's source label.
+ * emits an accepted event with the candidate's offer value, the entry's platform and the caller's
+ * source label.
  */
 package com.welnotix.offerreader.engine
 
@@ -14,7 +15,7 @@ internal fun acceptDeferredCandidate(appCtx: Context, cand: OfferProcessingPipel
     if (item == null || item.decision != "PENDENTE") return
     val updated = RideHistoryRepository.updateDecision(appCtx, cand.historyId, "ACEITA")
     if (updated) {
-        val event = AutoDecisionEvent(cand.historyId, true, cand.offerValue, src)
+        val event = AutoDecisionEvent(cand.historyId, true, cand.offerValue, src, platform = item.platform)
         OfferProcessingPipeline.autoDecisionListeners.forEach { it(event) }
         Log.i("WelnoTixDecision", "applied decision=ACEITA src=$src id=${cand.historyId.take(8)}")
     }

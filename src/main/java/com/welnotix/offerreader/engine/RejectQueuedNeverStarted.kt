@@ -16,7 +16,7 @@ internal fun rejectQueuedNeverStarted(appCtx: Context, deferredIdleRejects: List
         if (item == null || item.decision != "PENDENTE") return@forEach
         val updated = RideHistoryRepository.updateDecision(appCtx, cand.historyId, "RECUSADA")
         if (updated) {
-            val event = AutoDecisionEvent(cand.historyId, false, cand.offerValue, source = "uber_queued_never_started")
+            val event = AutoDecisionEvent(cand.historyId, false, cand.offerValue, source = "uber_queued_never_started", platform = item.platform)
             OfferProcessingPipeline.autoDecisionListeners.forEach { it(event) }
             Log.i("WelnoTixDecision", "applied decision=RECUSADA src=uber_queued_never_started id=${cand.historyId.take(8)}")
         }

@@ -43,15 +43,18 @@ class ShiftLocationService : Service(), LocationListener {
         }
 
         // Checks run in this order so a stop request, a revoked access or an OFF shift all end the
-        // service before it goes into the foreground.
+        // service before location updates start. Started by startForegroundService, it must still
+        // enter the foreground before it stops, or the system ends the app.
         val prefs = CloudSyncPreferences(this)
         if (!prefs.isAppAccessAllowedLocally()) {
+            runCatching { startForeground(NOTIFICATION_ID, buildNotification(ShiftStatus.OFF, 0L, 0.0)) }
             stopSelf()
             return START_NOT_STICKY
         }
 
         val active = ShiftRepository.getActiveState(this)
         if (active.status == ShiftStatus.OFF) {
+            runCatching { startForeground(NOTIFICATION_ID, buildNotification(active.status, 0L, 0.0)) }
             stopSelf()
             return START_NOT_STICKY
         }

@@ -15,9 +15,9 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.welnotix.offerreader.core.model.OcrDocument
 import com.welnotix.offerreader.core.model.OcrLine
 import com.welnotix.offerreader.core.model.OcrRect
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
 
 class MlKitOcrEngine {
     private val recognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
@@ -38,8 +38,9 @@ class MlKitOcrEngine {
             // Rotation 0 means the bitmap is taken as already upright.
             val image = InputImage.fromBitmap(prepared.bitmap, 0)
             // Bridges the task callbacks into suspension: success resumes with the Text, and
-            // failure rethrows the error from recognize.
-            val visionText = suspendCancellableCoroutine<Text> { continuation ->
+            // failure rethrows the error from recognize. It waits for the task even when the
+            // caller is cancelled, so the finally never recycles a copy the recognizer still reads.
+            val visionText = suspendCoroutine<Text> { continuation ->
                 recognizer.process(image)
                     .addOnSuccessListener { text -> continuation.resume(text) }
                     .addOnFailureListener { error -> continuation.resumeWithException(error) }

@@ -386,7 +386,7 @@ object CloudSyncManager {
      * pending row plus the active shift, pulls records changed since the cursor if pullRemote is
      * set, merges them, advances the cursor, applies the remote active shift, rebuilds reports and
      * notifies repositories when anything arrived, and publishes a summary. Thrown failures leave
-     * rows pending and publish an offline status.
+     * unconfirmed rows pending and publish an offline status.
      */
     internal suspend fun performSyncInternal(context: Context, pullRemote: Boolean, fullRefresh: Boolean): SyncRunResult {
         return syncMutex.withLock {
@@ -419,6 +419,9 @@ object CloudSyncManager {
 
             // The same device id goes with both the push and the pull request.
             val deviceId = DeviceIdProvider.getDeviceId(context)
+            // Outside the runCatching, so a pull that fails after a confirmed push still reports
+            // the rows that were pushed and marked synced.
+            var pushedCount = 0
 
             runCatching {
                 // fullRefresh asks the server for everything from 0, but the stored cursor is not
@@ -432,7 +435,6 @@ object CloudSyncManager {
                 // A snapshot with a positive updatedAtMs forces a push even with no pending rows,
                 // so every sync during an active shift posts the shift state.
                 val hasActiveShiftSnapshot = activeShift.updatedAtMs > 0L
-                var pushedCount = 0
 
                 if (pendingRides.isNotEmpty() || pendingExtras.isNotEmpty() ||
                     pendingExpenses.isNotEmpty() || pendingReports.isNotEmpty() || hasActiveShiftSnapshot
@@ -470,12 +472,12 @@ object CloudSyncManager {
                         val err = pushResponse["error"]?.toString() ?: "Falha ao enviar dados."
                         throw IllegalStateException(err)
                     }
-                    // Rows are marked synced only after the server confirms ok, using the ids of
-                    // the rows that were sent. Rows created during the request stay pending.
-                    dao.markRidesSynced(pendingRides.map { it.item.id })
-                    dao.markExtrasSynced(pendingExtras.map { it.item.id })
-                    dao.markExpensesSynced(pendingExpenses.map { it.item.id })
-                    dao.markShiftReportsSynced(pendingReports.map { it.item.id })
+                    // Rows are marked synced only after the server confirms ok, using the rows
+                    // that were sent. Rows created or changed during the request stay pending.
+                    dao.markRidesSynced(pendingRides)
+                    dao.markExtrasSynced(pendingExtras)
+                    dao.markExpensesSynced(pendingExpenses)
+                    dao.markShiftReportsSynced(pendingReports)
                     // For example, 2 rides and 1 expense give pushedCount 3. The active shift is
                     // never counted.
                     pushedCount = pendingRides.size + pendingExtras.size + pendingExpenses.size + pendingReports.size
@@ -595,7 +597,7 @@ object CloudSyncManager {
                         lastError = msg
                     )
                 )
-                SyncRunResult(false, 0, 0, "Falha ao sincronizar: $msg")
+                SyncRunResult(false, pushedCount, 0, "Falha ao sincronizar: $msg")
             }
         }
     }

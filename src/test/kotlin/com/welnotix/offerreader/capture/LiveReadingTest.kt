@@ -9,6 +9,8 @@ import com.welnotix.offerreader.data.RideHistoryRepository
 import com.welnotix.offerreader.data.WelnoTixPreferences
 import com.welnotix.offerreader.engine.AutoDecisionEvent
 import com.welnotix.offerreader.engine.OfferProcessingPipeline
+import com.welnotix.offerreader.engine.acceptDeferredCandidate
+import com.welnotix.offerreader.offerEvent
 import com.welnotix.offerreader.resetAppState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -87,6 +89,15 @@ class LiveReadingTest {
         shadowOf(accessibility).setRootInActiveWindow(screen)
         uber(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
         awaitMain { decisionOf(accepted) == "CANCELADA" }
+    }
+
+    @Test
+    fun aDeferredCandidateIsAcceptedUnderItsEntrysPlatform() {
+        val event = offerEvent().let { it.copy(readResult = it.readResult.copy(offer = it.readResult.offer.copy(platform = "99"))) }
+        val ride = RideHistoryRepository.recordOffer(app, event)
+        acceptDeferredCandidate(app, OfferProcessingPipeline.DeferredQueuedCandidate(ride.id, 18.5, null, ride.timestampMs), "driver_tap")
+        assertEquals("ACEITA", decisionOf(ride.id))
+        assertEquals("99", decisions.single().platform)
     }
 
     @Test

@@ -40,6 +40,8 @@ class ReadingRulesTest {
         assertEquals(90, BrazilianNumberNormalizer.parseDurationMinutes("1", "30"))
         assertNull(BrazilianNumberNormalizer.parseDurationMinutes(null, "x"))
         assertEquals("distancia ate o embarque", BrazilianNumberNormalizer.foldAsciiLower("  Distância  até o EMBARQUE "))
+        assertEquals("Osasco", BrazilianNumberNormalizer.stripLeadingBullet("• Osasco"))
+        assertEquals("Rua A", BrazilianNumberNormalizer.stripLeadingBullet("o Rua A"))
     }
 
     @Test
@@ -81,6 +83,15 @@ class ReadingRulesTest {
         val offer = GenericReader().read(doc)!!.offer
         assertEquals(listOf(2.0, 8.0), listOf(offer.pickupDistanceKm, offer.tripDistanceKm))
         assertEquals(listOf(5, 15), listOf(offer.pickupTimeMinutes, offer.tripTimeMinutes))
+    }
+
+    @Test
+    fun linesGoInRowsThenLeftToRightWhateverOrderTheyArrivedIn() {
+        fun line(text: String, top: Float, left: Float) = OcrLine(text, OcrRect(left, top, left + 40f, top + 10f))
+        val lines = listOf(line("a", 0f, 100f), line("b", 5f, 50f), line("c", 10f, 0f))
+        listOf(lines, lines.reversed()).forEach {
+            assertEquals(listOf("b", "a", "c"), OcrDocument(200, 100, it).activeLinesSorted().map { line -> line.text })
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.welnotix.offerreader.offerEvent
 import com.welnotix.offerreader.resetAppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +55,18 @@ class RideHistoryJobsTest {
         assertEquals(18.5, corrected.originalOfferValue!!, 0.001)
         assertEquals(25.0, report().ridesRevenueBrl, 0.001)
         assertEquals(25.0, RideHistoryRepository.findById(app, ride.id)!!.offerValue!!, 0.001)
+    }
+
+    @Test
+    fun aRideChangedWhileItsUploadIsUnderWayStaysQueuedForTheNextOne() {
+        val ride = RideHistoryRepository.recordOffer(app, offerEvent())
+        val database = WelnoTixLocalDatabase.getInstance(app)
+        val sent = database.getPendingRides()
+        Thread.sleep(2)
+        RideHistoryRepository.updateDecision(app, ride.id, "ACEITA")
+        database.markRidesSynced(sent)
+        assertEquals("ACEITA", database.getPendingRides().single().item.decision)
+        database.markRidesSynced(database.getPendingRides())
+        assertTrue(database.getPendingRides().isEmpty())
     }
 }

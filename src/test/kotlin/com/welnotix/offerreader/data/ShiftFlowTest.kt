@@ -6,6 +6,7 @@ import com.welnotix.offerreader.location.ShiftLocationService
 import com.welnotix.offerreader.offerEvent
 import com.welnotix.offerreader.resetAppState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,9 +32,11 @@ class ShiftFlowTest {
         ShiftRepository.startShift(app, t0)
         val started: Intent = shadowOf(app).nextStartedService
         assertEquals(ShiftLocationService::class.java.name, started.component!!.className)
-        // No driver is signed in, so the service's own access check stops it at once.
+        // No driver is signed in, so the service's own access check stops it at once, after
+        // entering the foreground as startForegroundService requires.
         val gps = Robolectric.buildService(ShiftLocationService::class.java, started).create().startCommand(0, 1).get()
         assertTrue(shadowOf(gps).isStoppedBySelf)
+        assertNotNull(shadowOf(gps).lastForegroundNotification)
 
         val ride = RideHistoryRepository.recordOffer(app, offerEvent(timestampMs = t0 + 10 * minute), "ride-1")
         assertTrue(RideHistoryRepository.updateDecision(app, ride.id, "ACEITA"))

@@ -1,6 +1,5 @@
 package com.welnotix.offerreader.core.model
 
-import kotlin.math.abs
 import kotlin.math.max
 
 data class OcrDocument(
@@ -13,9 +12,9 @@ data class OcrDocument(
     val excludedRegions: List<OcrRect> = emptyList()
 ) {
     /**
-     * Ordena respeitando agrupamento visual por linha. Dois blocos cuja
-     * diferença vertical é menor que o limiar são considerados da mesma linha
-     * e depois a ordem é da esquerda para a direita.
+     * Ordena respeitando agrupamento visual por linha. Um bloco cuja
+     * diferença vertical para o primeiro bloco da linha é menor que o limiar
+     * é considerado da mesma linha e depois a ordem é da esquerda para a direita.
      */
     fun activeLinesSorted(): List<OcrLine> {
         // A line is dropped if at least 35% of its own box lies in any excluded region.
@@ -27,13 +26,20 @@ data class OcrDocument(
         // With a median height of 30, the tolerance is 13.5. Medians below about 13.3 fall back to
         // the 6px floor.
         val tolerance = max(6f, medianLineHeight(active) * 0.45f)
-        return active.sortedWith { a, b ->
-            val dy = a.boundingBox.top - b.boundingBox.top
-            when {
-                abs(dy) <= tolerance -> a.boundingBox.left.compareTo(b.boundingBox.left)
-                else -> dy.compareTo(0f)
+        // Rows are fixed first, top to bottom, so the final order is a consistent sort by row and
+        // then by left edge.
+        var rowTop = Float.NEGATIVE_INFINITY
+        var row = -1
+        return active.sortedBy { it.boundingBox.top }
+            .map { line ->
+                if (line.boundingBox.top - rowTop > tolerance) {
+                    row += 1
+                    rowTop = line.boundingBox.top
+                }
+                row to line
             }
-        }
+            .sortedWith(compareBy({ it.first }, { it.second.boundingBox.left }))
+            .map { it.second }
     }
 
     fun medianLineHeight(source: List<OcrLine> = lines): Float {

@@ -13,9 +13,10 @@ object BrazilianNumberNormalizer {
     private val whitespaceRegex = Regex("\\s+")
     /**
      * Strips leading bullets, dashes and stray o/O/0 only when a letter or digit follows, so a
-     * line made only of such marks is left as is.
+     * line made only of such marks is left as is. A stray o/O/0 must stand apart, followed by
+     * whitespace, so the first letter or digit of "Osasco" or "0800" is kept.
      */
-    private val leadingNoiseRegex = Regex("^[•·*#@oO0\\-–—\\s]+(?=[A-Za-zÀ-ÿ0-9])")
+    private val leadingNoiseRegex = Regex("^(?:[•·*#@\\-–—\\s]|[oO0](?=\\s))+(?=[A-Za-zÀ-ÿ0-9])")
 
     /** Confusão típica em dígitos + letras curtas dentro de token numérico */
     fun fixNumericHomoglyphs(numericToken: String): String {

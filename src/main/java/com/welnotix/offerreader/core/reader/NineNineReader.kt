@@ -615,8 +615,9 @@ class NineNineReader(
                     // Example: later distances 2.333 and 1.0 sum to 3.333, and times 100 gives
                     // 333.3. toInt truncates that to 333, giving 3.33.
                     val combinedSum = combinedList.sum()
-                    // Trunca para duas casas decimais
-                    (combinedSum * 100).toInt() / 100.0
+                    // Trunca para duas casas decimais; the small epsilon keeps a sum such as 3.3,
+                    // stored as 3.29999…, at 3.30.
+                    (combinedSum * 100 + 1e-9).toInt() / 100.0
                 } else {
                     seg2.distanceKm
                 }
