@@ -48,7 +48,7 @@ object ProfitabilityCalculator {
 
         // True when any one of the four leg readings is absent, even if the totals could still be
         // summed.
-        val missingChunk = pickupKm == null || tripKm == null || pickupMin == null || tripMin == null
+        val missingLeg = pickupKm == null || tripKm == null || pickupMin == null || tripMin == null
 
         // This is wider than the early return below. A total time of zero or less, or the status
         // "incomplete" or "invalid", still computes every figure but forces INCOMPLETO as the
@@ -56,11 +56,11 @@ object ProfitabilityCalculator {
         val incomplete = offerValue == null ||
             totalDistanceKm == null || totalDistanceKm <= 0.0 ||
             totalTimeMin == null || totalTimeMin <= 0 ||
-            missingChunk ||
+            missingLeg ||
             offer.status == "incomplete" || offer.status == "invalid"
 
         // Without value, distance or both legs there is nothing to compute
-        if (offerValue == null || totalDistanceKm == null || totalDistanceKm <= 0.0 || missingChunk) {
+        if (offerValue == null || totalDistanceKm == null || totalDistanceKm <= 0.0 || missingLeg) {
             return ProfitabilityResult(
                 offerValue = offerValue?.let { round2(it) },
                 operationalDistanceKm = totalDistanceKm,

@@ -96,7 +96,6 @@ object VipOfferEvaluator {
             // When both thresholds are present, parts holds the rate and then the value, so
             // indices 0 and 1 are fixed.
             hasRate && hasValue -> "≥ ${parts[0]} ${if (rule.requireBothCriteria) "e" else "ou"} ≥ ${parts[1]}"
-            hasRate -> "≥ ${parts[0]}"
             else -> "≥ ${parts[0]}"
         }
     }

@@ -117,7 +117,6 @@ class DynamicRuleEngine(private val models: MutableList<DynamicScreenModel> = mu
         var bonus: Double? = null
 
         // Índices das linhas de embarque e de viagem; os endereços ficam entre elas e depois da segunda.
-        val pickupRx2 = pickupRx
         val labelMatches = mutableListOf<Int>()
         zoneLines.forEachIndexed { i, line ->
             val t = line.text.trim()
@@ -128,7 +127,7 @@ class DynamicRuleEngine(private val models: MutableList<DynamicScreenModel> = mu
             if (bonus == null && bonusRx != null) bonusRx.find(t)?.groupValues?.getOrNull(1)
                 ?.let { bonus = BrazilianNumberNormalizer.parseFlexibleDecimal(it) }
 
-            val pm = if (pickupMin == null && pickupRx2 != null) pickupRx2.find(t) else null
+            val pm = if (pickupMin == null && pickupRx != null) pickupRx.find(t) else null
             if (pm != null && labelMatches.isEmpty()) {
                 // Pickup is accepted only while no label index is recorded, so it can only take
                 // the first slot; returning here keeps the same line from also counting as the

@@ -2,8 +2,6 @@ package com.welnotix.offerreader.core.normalizer
 
 import java.text.Normalizer
 import kotlin.math.roundToInt
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Normalização compartilhada para parsing numérico BR, corrigindo confusões típicas de OCR (I→1, O→0).

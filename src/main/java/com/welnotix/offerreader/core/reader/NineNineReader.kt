@@ -321,19 +321,19 @@ class NineNineReader(
         val fareH = fareLine.boundingBox.height
         // The height unit is the larger of the fare height and 1.8 median line heights, so a small
         // fare font still yields a usable card size.
-        val factorEh = maxOf(fareH, lineH * 1.8f)
+        val heightUnit = maxOf(fareH, lineH * 1.8f)
         val fareT = fareLine.boundingBox.top
 
-        // Worked example: median 20 and fare height 30 give factorEh = max(30, 36) = 36. The card
+        // Worked example: median 20 and fare height 30 give heightUnit = max(30, 36) = 36. The card
         // then starts 108 above the fare top, and its left edge sits 64.8 left of the fare,
         // clamped at 0.
-        val absoluteTopY = fareT - factorEh * 3.0f
+        val absoluteTopY = fareT - heightUnit * 3.0f
 
-        val cardLeftMargin = (fareLine.boundingBox.left - factorEh * 1.8f).coerceAtLeast(0f)
+        val cardLeftMargin = (fareLine.boundingBox.left - heightUnit * 1.8f).coerceAtLeast(0f)
 
         // The earliest line in list order that is below the fare, inside the left margin and
         // holding an accept button or 'escolher' closes the card.
-        val bottomBoundaryByColor = lines.filter { ln ->
+        val closingButtonLine = lines.filter { ln ->
             ln.boundingBox.top > fareLine.boundingBox.bottom &&
             ln.boundingBox.left >= cardLeftMargin
         }.firstOrNull { ln ->
@@ -341,25 +341,25 @@ class NineNineReader(
             ESCOLHER_CTA_REGEX.containsMatchIn(ln.text)
         }
 
-        val absoluteBottomY = if (bottomBoundaryByColor != null) {
+        val absoluteBottomY = if (closingButtonLine != null) {
             // The bottom extends 0.8 median line heights past that button, so the button line
             // itself passes the bottom <= limit check.
-            bottomBoundaryByColor.boundingBox.bottom + (lineH * 0.8f)
+            closingButtonLine.boundingBox.bottom + (lineH * 0.8f)
         } else {
             // With no button, the limit is the smaller of 12.5 units below the fare and the larger
-            // image side raised to at least 11 units below. For example, factorEh 36 and fare
+            // image side raised to at least 11 units below. For example, heightUnit 36 and fare
             // bottom 500 give min(max(imgH, 896), 950).
             val imgH = maxOf(doc.imageWidth, doc.imageHeight)
-            val bottomCapColor = imgH.toFloat().coerceAtLeast(fareLine.boundingBox.bottom + 11f * factorEh)
-            val bottomCapGeometric = fareLine.boundingBox.bottom + 12.5f * factorEh
-            minOf(bottomCapColor, bottomCapGeometric)
+            val bottomCapByImage = imgH.toFloat().coerceAtLeast(fareLine.boundingBox.bottom + 11f * heightUnit)
+            val bottomCapGeometric = fareLine.boundingBox.bottom + 12.5f * heightUnit
+            minOf(bottomCapByImage, bottomCapGeometric)
         }
 
         // The width is 96% of the image, or 16 units if that is larger, measured from the card's
         // left edge and clipped to the image width. A non-positive image width leaves the right
         // side unbounded.
         val centralWidth = if (doc.imageWidth > 0) {
-            maxOf(doc.imageWidth * 0.96f, factorEh * 16f)
+            maxOf(doc.imageWidth * 0.96f, heightUnit * 16f)
         } else {
             Float.MAX_VALUE
         }
@@ -599,15 +599,15 @@ class NineNineReader(
             // The first segment is the pickup leg. With exactly two segments the second is the
             // trip; with more, the later durations and distances are summed, skipping nulls and
             // falling back to the second segment when all are null.
-            val finalPickupTime = if (segments.size == 2) {
+            val finalTripTime = if (segments.size == 2) {
                 seg2.durationMinutes
             } else {
-                val combinedPickup = segments.drop(1).mapNotNull { it.durationMinutes }
-                if (combinedPickup.isNotEmpty()) combinedPickup.sum()
+                val combinedTrip = segments.drop(1).mapNotNull { it.durationMinutes }
+                if (combinedTrip.isNotEmpty()) combinedTrip.sum()
                 else seg2.durationMinutes
             }
 
-            val finalPickupDist = if (segments.size == 2) {
+            val finalTripDist = if (segments.size == 2) {
                 seg2.distanceKm
             } else {
                 val combinedList = segments.drop(1).mapNotNull { it.distanceKm }
@@ -642,8 +642,8 @@ class NineNineReader(
             return RouteExtraction(
                 pickupTimeMinutes = seg1.durationMinutes,
                 pickupDistanceKm = seg1.distanceKm,
-                tripTimeMinutes = finalPickupTime,
-                tripDistanceKm = finalPickupDist,
+                tripTimeMinutes = finalTripTime,
+                tripDistanceKm = finalTripDist,
                 origin = BrazilianNumberNormalizer.joinAddressLines(originRawLines),
                 destination = BrazilianNumberNormalizer.joinAddressLines(destRawLines),
                 totalSegmentsDetected = segments.size,

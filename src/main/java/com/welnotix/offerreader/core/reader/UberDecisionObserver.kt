@@ -664,17 +664,17 @@ object UberDecisionObserver {
         val cx = click.centerX
         val cy = click.centerY
         if (cx in zone.left..zone.right && cy in zone.top..zone.bottom) return true
-        val il = maxOf(zone.left, click.left)
-        val it = maxOf(zone.top, click.top)
-        val ir = minOf(zone.right, click.right)
-        val ib = minOf(zone.bottom, click.bottom)
+        val overlapLeft = maxOf(zone.left, click.left)
+        val overlapTop = maxOf(zone.top, click.top)
+        val overlapRight = minOf(zone.right, click.right)
+        val overlapBottom = minOf(zone.bottom, click.bottom)
         // A zero-area overlap, such as edges only touching, counts as no hit.
-        if (ir <= il || ib <= it) return false
-        val intersection = (ir - il) * (ib - it)
+        if (overlapRight <= overlapLeft || overlapBottom <= overlapTop) return false
+        val intersection = (overlapRight - overlapLeft) * (overlapBottom - overlapTop)
         // Click area is floored at 1 to keep the division finite. Example: a 100×100 click
         // overlapping 40×100 gives 4000/10000 = 0.40, which is a hit.
-        val answer = (click.width * click.height).coerceAtLeast(1f)
-        return intersection / answer >= 0.35f
+        val clickArea = (click.width * click.height).coerceAtLeast(1f)
+        return intersection / clickArea >= 0.35f
     }
 
     /**
