@@ -4,8 +4,7 @@
  */
 package com.welnotix.offerreader.data
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
+import kotlin.math.round
 
 object DailyGoalSpecs {
 
@@ -21,12 +20,12 @@ object DailyGoalSpecs {
         val reached = revenue + 0.005 >= target
         // Only one of remaining and excess is nonzero, each rounded to cents, e.g. 250.004 of 300
         // leaves 50.0.
-        val remaining = if (reached) 0.0 else ((target - revenue) * 100.0).let { kotlin.math.round(it) / 100.0 }
-        val excess = if (reached) ((revenue - target) * 100.0).let { kotlin.math.round(it) / 100.0 } else 0.0
+        val remaining = if (reached) 0.0 else ((target - revenue) * 100.0).let { round(it) / 100.0 }
+        val excess = if (reached) ((revenue - target) * 100.0).let { round(it) / 100.0 } else 0.0
         return DailyGoalProgress(
             enabled = settings.enabled,
             targetAmountBrl = target,
-            currentRevenueBrl = kotlin.math.round(revenue * 100.0) / 100.0,
+            currentRevenueBrl = round(revenue * 100.0) / 100.0,
             percent = progressPercent,
             barPercent = progressPercent.coerceIn(0, 100),
             remainingBrl = remaining,
@@ -37,8 +36,8 @@ object DailyGoalSpecs {
 
     fun buildGoalReachedSpeech(settings: DailyGoalSettings, currentRevenueBrl: Double): String {
         // kotlin.math.round sends halves to the even neighbour, so 300.5 is spoken as 300.
-        val goal = kotlin.math.round(settings.targetAmountBrl).toInt()
-        val current = kotlin.math.round(currentRevenueBrl).toInt()
+        val goal = round(settings.targetAmountBrl).toInt()
+        val current = round(currentRevenueBrl).toInt()
         return "Parabéns! Você atingiu sua meta diária de $goal reais. Faturamento atual: $current reais."
     }
 }

@@ -4,7 +4,6 @@
 package com.welnotix.offerreader.data
 
 import java.io.File
-import kotlin.comparisons.compareValues
 
 /** Orders files newest first by last-modified time. */
 class FileLastModifiedDescendingComparator : Comparator<File> {

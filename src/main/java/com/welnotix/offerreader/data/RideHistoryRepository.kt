@@ -144,9 +144,9 @@ object RideHistoryRepository {
      */
     @Synchronized
     fun updateDecision(context: Context, id: String, decision: String): Boolean {
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        val existing = supabase.findRideById(id) ?: return false
-        supabase.upsertRide(existing.copy(decision = decision), pendingSync = true)
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        val existing = db.findRideById(id) ?: return false
+        db.upsertRide(existing.copy(decision = decision), pendingSync = true)
         cachedRides = null
         if (decision != "CANCELADA") {
             ExtraEarningsRepository.removeCancellationFeeForRide(context, id)
@@ -164,14 +164,14 @@ object RideHistoryRepository {
      */
     @Synchronized
     fun toggleDecision(context: Context, id: String, targetDecision: String): String? {
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        val existing = supabase.findRideById(id) ?: return null
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        val existing = db.findRideById(id) ?: return null
         val newDecision = if (existing.decision == targetDecision) {
             "PENDENTE"
         } else {
             targetDecision
         }
-        supabase.upsertRide(existing.copy(decision = newDecision), pendingSync = true)
+        db.upsertRide(existing.copy(decision = newDecision), pendingSync = true)
         cachedRides = null
         if (newDecision != "CANCELADA") {
             ExtraEarningsRepository.removeCancellationFeeForRide(context, id)
@@ -188,11 +188,11 @@ object RideHistoryRepository {
      */
     @Synchronized
     fun cancelRideWithFee(context: Context, id: String, cancellationFeeBrl: Double?): RideHistoryItem? {
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        val existing = supabase.findRideById(id) ?: return null
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        val existing = db.findRideById(id) ?: return null
         val cancelledRide = existing.copy(decision = "CANCELADA")
         
-        supabase.upsertRide(cancelledRide, pendingSync = true)
+        db.upsertRide(cancelledRide, pendingSync = true)
         cachedRides = null
         
         // Only a finite fee above zero is stored. A null, NaN, infinite, zero or negative fee
@@ -215,8 +215,8 @@ object RideHistoryRepository {
      */
     @Synchronized
     fun updatePaymentMethod(context: Context, id: String, method: String): RideHistoryItem? {
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        val existing = supabase.findRideById(id) ?: return null
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        val existing = db.findRideById(id) ?: return null
         
         val cleanMethod = RidePaymentMethod.normalizeSingle(method)
         val updatedItem = existing.copy(
@@ -227,7 +227,7 @@ object RideHistoryRepository {
             splitSecondAmountBrl = null
         )
         
-        supabase.upsertRide(updatedItem, pendingSync = true)
+        db.upsertRide(updatedItem, pendingSync = true)
         cachedRides = null
         CloudSyncManager.scheduleBackgroundPush(context)
         notifyListeners()
@@ -245,8 +245,8 @@ object RideHistoryRepository {
         firstAmountBrl: Double,
         secondMethod: String
     ): RideHistoryItem? {
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        val existing = supabase.findRideById(id) ?: return null
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        val existing = db.findRideById(id) ?: return null
         
         // A ride with no offer value is split against 0.0.
         val totalOffer = existing.offerValue ?: 0.0
@@ -283,7 +283,7 @@ object RideHistoryRepository {
             )
         }
         
-        supabase.upsertRide(updatedItem, pendingSync = true)
+        db.upsertRide(updatedItem, pendingSync = true)
         cachedRides = null
         CloudSyncManager.scheduleBackgroundPush(context)
         notifyListeners()
@@ -311,8 +311,8 @@ object RideHistoryRepository {
     @Synchronized
     fun updateOfferValueAndRecalculate(context: Context, id: String, newOfferValue: Double): RideHistoryItem? {
         if (newOfferValue.isNaN() || newOfferValue.isInfinite() || newOfferValue < 0.0) return null
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        val existing = supabase.findRideById(id) ?: return null
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        val existing = db.findRideById(id) ?: return null
         
         val prefs = WelnoTixPreferences(context)
         // Costs are recomputed with the financial config for the ride's own platform, not the
@@ -320,7 +320,7 @@ object RideHistoryRepository {
         val config = prefs.getFinancialConfigForPlatform(existing.platform)
         
         val updatedItem = recalculateItemWithNewOfferValue(existing, newOfferValue, config)
-        supabase.upsertRide(updatedItem, pendingSync = true)
+        db.upsertRide(updatedItem, pendingSync = true)
         cachedRides = null
         ShiftRepository.recalculateReportsFromHistory(context)
         CloudSyncManager.scheduleBackgroundPush(context)
@@ -528,12 +528,12 @@ object RideHistoryRepository {
     @Synchronized
     fun assignShiftIdToRides(context: Context, rideIds: Set<String>, shiftId: String) {
         if (rideIds.isEmpty()) return
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
+        val db = WelnoTixLocalDatabase.getInstance(context)
         var changed = false
         for (id in rideIds) {
-            val existing = supabase.findRideById(id) ?: continue
+            val existing = db.findRideById(id) ?: continue
             if (existing.shiftId == shiftId) continue
-            supabase.upsertRide(existing.copy(shiftId = shiftId), pendingSync = true)
+            db.upsertRide(existing.copy(shiftId = shiftId), pendingSync = true)
             changed = true
         }
         if (changed) {
@@ -548,8 +548,8 @@ object RideHistoryRepository {
      */
     @Synchronized
     fun clearAll(context: Context) {
-        val supabase = WelnoTixLocalDatabase.getInstance(context)
-        supabase.softDeleteAllRides()
+        val db = WelnoTixLocalDatabase.getInstance(context)
+        db.softDeleteAllRides()
         cachedRides = null
         CloudSyncManager.scheduleBackgroundPush(context)
         notifyListeners()
