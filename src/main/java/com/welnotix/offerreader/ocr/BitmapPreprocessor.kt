@@ -27,7 +27,7 @@ object BitmapPreprocessor {
                 scaleFactor = 1f,
                 originalWidth = source.width,
                 originalHeight = source.height,
-                recycledSourceRequired = false,
+                recycleRequired = false,
             )
         }
 
@@ -73,7 +73,7 @@ object BitmapPreprocessor {
             scaleFactor = scaleFactor,
             originalWidth = source.width,
             originalHeight = source.height,
-            recycledSourceRequired = true,
+            recycleRequired = true,
         )
     }
 
@@ -82,6 +82,6 @@ object BitmapPreprocessor {
         val scaleFactor: Float,
         val originalWidth: Int,
         val originalHeight: Int,
-        val recycledSourceRequired: Boolean,
+        val recycleRequired: Boolean,
     )
 }

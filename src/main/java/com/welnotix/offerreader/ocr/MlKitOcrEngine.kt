@@ -86,7 +86,7 @@ class MlKitOcrEngine {
         } finally {
             // Only a preprocessor copy is recycled, and the identity check spares the caller's
             // bitmap. This runs after the result is built, which reads only the dimensions.
-            if (prepared.recycledSourceRequired &&
+            if (prepared.recycleRequired &&
                 prepared.bitmap != bitmap &&
                 !prepared.bitmap.isRecycled
             ) {

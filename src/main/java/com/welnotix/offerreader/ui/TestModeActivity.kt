@@ -6,21 +6,20 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-
 import com.google.gson.GsonBuilder
 import com.welnotix.offerreader.engine.AnalyzedOfferEvent
 import com.welnotix.offerreader.engine.OfferProcessingPipeline
-
+import com.welnotix.offerreader.overlay.FloatingOverlayService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -101,14 +100,14 @@ class TestModeActivity : AppCompatActivity() {
             ).apply { topMargin = dp(8) }
             setOnClickListener {
                 // The overlay service is only started once overlay permission has been granted.
-                if (!android.provider.Settings.canDrawOverlays(this@TestModeActivity)) {
-                    android.widget.Toast.makeText(
+                if (!Settings.canDrawOverlays(this@TestModeActivity)) {
+                    Toast.makeText(
                         this@TestModeActivity,
                         "Conceda permissão de overlay na tela principal.",
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                     ).show()
                 } else {
-                    com.welnotix.offerreader.overlay.FloatingOverlayService.start(this@TestModeActivity)
+                    FloatingOverlayService.start(this@TestModeActivity)
                 }
             }
         }
