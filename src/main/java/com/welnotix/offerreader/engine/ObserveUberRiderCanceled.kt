@@ -6,11 +6,12 @@ package com.welnotix.offerreader.engine
 
 import android.content.Context
 import android.util.Log
+import com.welnotix.offerreader.core.reader.UberDecisionObserver
 import com.welnotix.offerreader.data.RideHistoryRepository
 
 internal fun observeUberRiderCanceled(appCtx: Context, now: Long, sourceLabel: String) {
     // Look back 35 minutes for the most recent accepted ride
-    val latest = RideHistoryRepository.findLatestAcceptedRide(appCtx, 2_100_000L, now)
+    val latest = RideHistoryRepository.findLatestAcceptedRide(appCtx, UberDecisionObserver.RIDER_CANCEL_LOOKBACK_MS, now)
     if (latest == null || latest.id == OfferProcessingPipeline.lastRiderCanceledRideId) return
     // The id is recorded before the update, so a ride is never retried even if the write fails.
     OfferProcessingPipeline.lastRiderCanceledRideId = latest.id
