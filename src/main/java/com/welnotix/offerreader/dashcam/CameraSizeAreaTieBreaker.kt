@@ -4,7 +4,6 @@
 package com.welnotix.offerreader.dashcam
 
 import android.util.Size
-import java.util.Comparator
 
 class CameraSizeAreaTieBreaker(private val primary: Comparator<Size>) : Comparator<Size> {
     override fun compare(a: Size, b: Size): Int {

@@ -5,7 +5,6 @@
 package com.welnotix.offerreader.dashcam
 
 import android.util.Size
-import java.util.Comparator
 import kotlin.math.abs
 
 class CameraSizeAspectComparator(private val targetAspect: Double) : Comparator<Size> {

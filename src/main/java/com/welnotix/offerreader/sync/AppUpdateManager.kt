@@ -41,7 +41,7 @@ object AppUpdateManager {
             // API 33 and later take the PackageInfoFlags overload, while older levels use the
             // int-flag form.
             val pInfo = if (Build.VERSION.SDK_INT >= 33) {
-                context.packageManager.getPackageInfo(context.packageName, android.content.pm.PackageManager.PackageInfoFlags.of(0))
+                context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
                 context.packageManager.getPackageInfo(context.packageName, 0)
