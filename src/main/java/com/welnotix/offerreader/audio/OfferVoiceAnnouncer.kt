@@ -365,10 +365,10 @@ class OfferVoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
             if (isVip && !voice.enabled) {
                 val vipDetails = mutableListOf<String>()
                 profitability.offerValue?.let { value ->
-                    vipDetails.add(formatBrlSpoken(value.toDouble()))
+                    vipDetails.add(formatBrlSpoken(value))
                 }
                 profitability.grossEarningsPerKm?.let { value ->
-                    vipDetails.add("${formatBrlSpoken(value.toDouble())} por quilômetro")
+                    vipDetails.add("${formatBrlSpoken(value)} por quilômetro")
                 }
                 if (vipDetails.isNotEmpty()) {
                     phrase += ". ${vipDetails.joinToString(", ")}"
@@ -382,25 +382,25 @@ class OfferVoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
 
             if (speakOfferValue) {
                 profitability.offerValue?.let { value ->
-                    details.add(formatBrlSpoken(value.toDouble()))
+                    details.add(formatBrlSpoken(value))
                 }
             }
 
             if (voice.speakGrossPerKm) {
                 profitability.grossEarningsPerKm?.let { value ->
-                    details.add("${formatBrlSpoken(value.toDouble())} por quilômetro")
+                    details.add("${formatBrlSpoken(value)} por quilômetro")
                 }
             }
 
             if (voice.speakGrossPerHour) {
                 profitability.grossEarningsPerHour?.let { value ->
-                    details.add("${formatBrlSpoken(value.toDouble())} por hora")
+                    details.add("${formatBrlSpoken(value)} por hora")
                 }
             }
 
             if (voice.speakPassengerRating) {
                 metadata.passengerRating?.let { rating ->
-                    details.add("nota ${formatRatingSpoken(rating.toDouble())}")
+                    details.add("nota ${formatRatingSpoken(rating)}")
                 }
             }
 
@@ -408,7 +408,7 @@ class OfferVoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
                 // The one-decimal value is forced to a decimal comma whatever the default locale.
                 // For example, 12.34 becomes "12,3 quilômetros".
                 profitability.operationalDistanceKm?.let { km ->
-                    details.add("${String.format("%.1f", km.toDouble()).replace('.', ',')} quilômetros")
+                    details.add("${String.format("%.1f", km).replace('.', ',')} quilômetros")
                 }
             }
 
@@ -420,7 +420,7 @@ class OfferVoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
 
             if (voice.speakEstimatedProfit) {
                 profitability.estimatedProfit?.let { profit ->
-                    details.add("lucro ${formatBrlSpoken(profit.toDouble())}")
+                    details.add("lucro ${formatBrlSpoken(profit)}")
                 }
             }
 
@@ -432,19 +432,19 @@ class OfferVoiceAnnouncer(context: Context) : TextToSpeech.OnInitListener {
 
             if (voice.speakNetPerKm) {
                 profitability.netEarningsPerKm?.let { value ->
-                    details.add("líquido ${formatBrlSpoken(value.toDouble())} por quilômetro")
+                    details.add("líquido ${formatBrlSpoken(value)} por quilômetro")
                 }
             }
 
             if (voice.speakNetPerHour) {
                 profitability.netEarningsPerHour?.let { value ->
-                    details.add("líquido ${formatBrlSpoken(value.toDouble())} por hora")
+                    details.add("líquido ${formatBrlSpoken(value)} por hora")
                 }
             }
 
             if (voice.speakEstimatedCost) {
                 profitability.totalEstimatedCost?.let { cost ->
-                    details.add("custo ${formatBrlSpoken(cost.toDouble())}")
+                    details.add("custo ${formatBrlSpoken(cost)}")
                 }
             }
 
