@@ -9,7 +9,6 @@
  */
 package com.welnotix.offerreader.dashcam
 
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -22,7 +21,6 @@ import android.util.Log
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
 import java.io.File
-import java.io.FileInputStream
 
 /**
  * Publicacao de segmentos Dashcam em armazenamento externo, listagem e

@@ -20,7 +20,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import com.welnotix.offerreader.data.ActiveShiftState
 import com.welnotix.offerreader.data.ShiftMetricsCalculator
 import com.welnotix.offerreader.data.ShiftRepository
 import com.welnotix.offerreader.data.ShiftStatus

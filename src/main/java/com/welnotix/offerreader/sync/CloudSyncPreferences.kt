@@ -75,8 +75,7 @@ class CloudSyncPreferences(context: Context) {
         get() {
             // A null cache means not yet read; a missing key reads as false.
             cachedAutoSync?.let { return it }
-            val v = prefs.getBoolean(KEY_REALTIME_AUTO_SYNC_V2, false).also { cachedAutoSync = it }
-            return v
+            return prefs.getBoolean(KEY_REALTIME_AUTO_SYNC_V2, false).also { cachedAutoSync = it }
         }
         set(value) {
             cachedAutoSync = value
