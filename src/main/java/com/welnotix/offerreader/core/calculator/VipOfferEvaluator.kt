@@ -66,10 +66,10 @@ object VipOfferEvaluator {
 
         // Lists only the matched criteria, joined by a bullet; in OR mode just one may appear.
         val reason = buildString {
-            if (matchedRate && grossPerKm != null) {
+            if (matchedRate) {
                 append("R$/km ${grossPerKm.formatBr()} ≥ ${rule.minGrossPerKm.formatBr()}")
             }
-            if (matchedValue && offerValue != null) {
+            if (matchedValue) {
                 if (isNotEmpty()) append(" • ")
                 append("R$ ${offerValue.formatBr()} ≥ ${rule.minOfferValueBrl.formatBr()}")
             }
